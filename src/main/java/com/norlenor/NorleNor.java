@@ -1439,8 +1439,10 @@ public final class NorleNor {
         }
 
         public static void enterForeground() {
-            if (isInitialized(hub))
+            if (isInitialized(hub)) {
                 ((DefaultForegroundStateMonitor)hub.getForegroundStateMonitor()).onActivityStarted(faWatchFaceMockActivity);
+                ((DefaultForegroundStateMonitor)hub.getForegroundStateMonitor()).onActivityResumed(faWatchFaceMockActivity);
+            }
         }
 
         private static final class FAWatchFaceMockActivity extends Activity {

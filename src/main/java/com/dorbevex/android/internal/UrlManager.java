@@ -130,7 +130,7 @@ public class UrlManager {
         String environment = getEnvironment();
         String domain = getDomain();
 
-        return createURL(mProtocol + "://api" + environment + domain + "/api/user_test_devices/register_device_id");
+        return createURL(mProtocol + "://" + (mHasEnvironmentSubdomain ? "api" : "") + environment + domain + "/api/user_test_devices/register_device_id");
     }
 
     private void savePreferences() {

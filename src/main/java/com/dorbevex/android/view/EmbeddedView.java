@@ -49,11 +49,13 @@ public class EmbeddedView extends CardView implements CurrentCampaignAdapter, An
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         webView.setLayoutParams(params);
         addView(webView);
-        // refresh relies on campaignManager, which only exists once init(Hub) has been called.
-        this.refresh();
         this.finishListener = new DownLoadFinishListener();
         // This hands the view to the internal component setup, which in turn calls init(Hub).
         NorleNorInternal.componentInit(this);
+        // refresh relies on campaignManager, which only exists once init(Hub) has been called, and
+        // shows a campaign only in a hidden view.
+        setVisibility(GONE);
+        this.refresh();
     }
 
     @Override
@@ -109,12 +111,18 @@ public class EmbeddedView extends CardView implements CurrentCampaignAdapter, An
         this.setVisibility(VISIBLE);
 
         Animation entryEffect = option.getEntryEffect(getContext());
-        this.startAnimation(entryEffect);
+        if (entryEffect != null) {
+            this.startAnimation(entryEffect);
+        }
     }
 
     @Override
     public void onClose() {
         Animation exitEffect = option.getExitEffect(getContext());
+        if (exitEffect == null) {
+            onAnimationEnd(null);
+            return;
+        }
         this.startAnimation(exitEffect);
         // The listener is set after starting the animation; onAnimationEnd hides the view and
         // loads the next campaign.

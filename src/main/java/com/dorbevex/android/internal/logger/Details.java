@@ -44,7 +44,7 @@ public final class Details implements Parcelable {
 		return new Details(json);
 	}
 
-	public static Details create(Map<String, Object> dictionary) {
+	public static Details create(Map<String, ?> dictionary) {
 		JSONObject json = new JSONObject();
 		try {
 			// A null map makes this constructor throw NullPointerException, and the empty object

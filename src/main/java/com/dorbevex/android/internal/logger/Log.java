@@ -138,7 +138,7 @@ public class Log implements Parcelable {
 		return new Log(null, session.getLocalId(), type, date, name, Details.create(msg), userId, null, null);
 	}
 
-	static Log create(Session session, Type type, Date date, String name, Map<String, Object> details, String userId) {
+	static Log create(Session session, Type type, Date date, String name, Map<String, ?> details, String userId) {
 		return new Log(null, session.getLocalId(), type, date, name, Details.create(details), userId, null, null);
 	}
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Represents an HTTP POST method to send push notification.
  */
-class HTTPPushNotification extends HTTPMessage {
+class HTTPPushNotification extends HTTPRequest {
 
     private final static Ln logger = new Ln(HTTPPushNotification.class);
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Represents an HTTP POST method to send session informations.
  */
-class HTTPSession extends HTTPMessage {
+class HTTPSession extends HTTPRequest {
 
     private final static Ln logger = new Ln(HTTPSession.class);
 

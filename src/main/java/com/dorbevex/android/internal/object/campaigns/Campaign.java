@@ -313,7 +313,7 @@ public abstract class Campaign implements Parcelable, FollowPushAdapter
         return neutral;
     }
 
-    public List<? extends CampaignGeofencingArea> getAllGeofences()
+    public List<CampaignGeofencingArea> getAllGeofences()
     {
         if (triggerConf == null)
         {
