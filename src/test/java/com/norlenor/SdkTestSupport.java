@@ -1,0 +1,72 @@
+package com.norlenor;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.norlenor.backend.BackendServer;
+import com.norlenor.internal.NorleNorInternal;
+import com.dorbevex.android.internal.Hub;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the SDK as a host app does, pointed at the backend stand-in, and waits for what its
+ * worker threads do.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    /** A host configuration reaching the backend stand-in on this machine. */
+    public static class LocalConfiguration extends NorleNor.Configuration {
+        public LocalConfiguration(int port) {
+            apiKey = "test-api-key";
+            environmentProtocol = "http";
+            environmentDomain = "127.0.0.1:" + port;
+            hasEnvironmentSubdomain = false;
+            archivePushMessages = true;
+            archiveInAppMessages = true;
+        }
+    }
+
+    public static BackendServer startBackend(Path campaigns, Path files) throws Exception {
+        return BackendServer.start(0, campaigns, files);
+    }
+
+    /** Forgets the hub of an earlier test, then inits the SDK. */
+    public static Hub init(NorleNor.Configuration configuration) {
+        NorleNor.hub = null;
+        NorleNorInternal.setHub(null);
+        Context context = RuntimeEnvironment.getApplication();
+        NorleNor.init(context, configuration);
+        return NorleNor.hub;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, failing after the timeout. */
+    public static void await(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
