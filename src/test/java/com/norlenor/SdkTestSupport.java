@@ -1,6 +1,7 @@
 package com.norlenor;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,13 @@ public final class SdkTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         NorleNor.init(context, configuration);
         return NorleNor.hub;
+    }
+
+    /** Puts the host app's manifest meta-data in place, as its manifest would. */
+    public static void setMetaData(Bundle metaData) {
+        Context context = context();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
     }
 
     public static Context context() {
