@@ -43,6 +43,8 @@ public final class BackendServer {
     private final Map<String, Map<String, Object>> pushTokens = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Device id → the name it was registered under. */
     private final Map<String, String> testDevices = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Registration tokens already used; each registers one device once. */
+    private final java.util.Set<String> usedTokens = Collections.synchronizedSet(new java.util.HashSet<>());
     /** Heap-dump timestamp → names of the chunks received. */
     private final Map<String, List<String>> heapDumpChunks = Collections.synchronizedMap(new LinkedHashMap<>());
     private volatile boolean heapDumpWanted;
@@ -164,10 +166,10 @@ public final class BackendServer {
                 return heapDump;
             case "/api/user_test_devices/register_device_id":
                 Object token = json.get("token");
-                if (token == null || token.toString().isEmpty()) {
+                if (token == null || token.toString().isEmpty() || !usedTokens.add(token.toString())) {
                     Map<String, Object> refusal = result(false, null);
                     refusal.put("errorId", 3);
-                    refusal.put("error_message", "No registration token was given.");
+                    refusal.put("error_message", "This registration token is missing or was already used.");
                     return refusal;
                 }
                 String name = json.get("deviceModel") + " " + json.get("deviceId");
