@@ -44,6 +44,35 @@ public class StartTest {
         assertTrue(backend.received("/api/logs").toString().contains("purchase"));
     }
 
+    /** The host's configuration, named in its manifest. */
+    public static class ManifestHostConfiguration extends NorleNor.Configuration {
+        static int port;
+
+        public ManifestHostConfiguration() {
+            apiKey = "replaced-by-the-manifest";
+            environmentProtocol = "http";
+            environmentDomain = "127.0.0.1:" + port;
+            hasEnvironmentSubdomain = false;
+            maxBackgroundTimeWithinSession = 5;
+        }
+    }
+
+    @Test
+    public void initFromTheManifestUsesItsKeyAndConfigurationClass() {
+        ManifestHostConfiguration.port = backend.port();
+        android.os.Bundle metaData = new android.os.Bundle();
+        metaData.putString(com.norlenor.configuration.ManifestConfiguration.KEY_API_KEY, "manifest-key");
+        metaData.putString(com.norlenor.configuration.ManifestConfiguration.KEY_CONFIGURATION_CLASS, ManifestHostConfiguration.class.getName());
+        SdkTestSupport.setMetaData(metaData);
+        NorleNor.hub = null;
+        NorleNor.init(SdkTestSupport.context());
+
+        assertEquals(15, NorleNor.hub.getNorleNorConfiguration().getMaxBackgroundTimeWithinSession());
+        NorleNor.logEvent("from-manifest");
+        SdkTestSupport.await("the log", 30000, () -> backend.received("/api/logs").toString().contains("from-manifest"));
+        assertEquals("manifest-key", backend.received("/api/deployment").get(0).get("FAID"));
+    }
+
     @Test
     public void initIsRefusedWithoutApiKey() {
         NorleNor.Configuration configuration = new SdkTestSupport.LocalConfiguration(backend.port()) {
