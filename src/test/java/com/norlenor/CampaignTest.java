@@ -288,4 +288,24 @@ public class CampaignTest {
         NorleNor.InApp.delete("inbox-1");
         assertFalse(NorleNor.InApp.getAll().iterator().hasNext());
     }
+
+    @Test
+    public void enteringAnAreaTriggersItsCampaignEveryTime() throws Exception {
+        start("{\"identifier\":\"area-1\",\"type\":\"classic\",\"name\":\"Area\"," + DATES
+                + ",\"contents\":{\"message_title\":\"Welcome to the shop\",\"message_contents\":\"C\",\"dismiss_btn\":\"Close\",\"buttons\":[]}"
+                + ",\"triggers_conf\":{\"every_time\":true,\"triggers\":[{\"event_confs\":[{\"identifier\":\"in\",\"threshold\":1,"
+                + "\"event\":{\"type\":3,\"name\":\"EnterArea\",\"detail_string\":\"shop\"}}]}],"
+                + "\"geofencing_areas\":[{\"area_id\":\"shop\",\"latitude\":48.85,\"longitude\":2.35,\"radius\":150}]}}");
+
+        hub.getLogManager().logUserEnteredArea("elsewhere");
+        hub.getLogManager().logUserEnteredArea("shop");
+        org.robolectric.android.controller.ActivityController<DialogActivity> first =
+                Robolectric.buildActivity(DialogActivity.class, awaitStarted(DialogActivity.class)).setup();
+        assertEquals("Welcome to the shop", ((TextView) dialogView(R.id.dialog_title)).getText().toString());
+        first.get().finish();
+        first.pause().stop().destroy();
+
+        hub.getLogManager().logUserEnteredArea("shop");
+        assertNotNull(awaitStarted(DialogActivity.class));
+    }
 }

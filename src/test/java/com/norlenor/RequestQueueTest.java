@@ -1,0 +1,52 @@
+package com.norlenor;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norlenor.backend.BackendServer;
+import com.dorbevex.android.internal.Hub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestQueueTest {
+
+    private BackendServer backend;
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static List<String> unsent(Hub hub) {
+        List<String> names = new ArrayList<>();
+        android.database.Cursor cursor = hub.getDatabase().getDb().rawQuery("SELECT log_name FROM logs WHERE log_sent = 0", null);
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names;
+    }
+
+    @Test
+    public void logsRefusedByTheBackendStayToBeSentAgain() throws Exception {
+        backend = SdkTestSupport.startBackend(null, null);
+        int port = backend.port();
+        Hub hub = SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(port));
+        NorleNor.logEvent("first");
+        SdkTestSupport.await("the first log", 30000, () -> backend.received("/api/logs").toString().contains("first"));
+
+        // A backend that lost its sessions refuses the logs of the session it no longer knows.
+        backend.stop();
+        backend = BackendServer.start(port, null, null);
+        NorleNor.logEvent("refused");
+        SdkTestSupport.await("the refusal", 30000, () -> backend.received("/api/logs").toString().contains("refused"));
+        SdkTestSupport.await("another try", 30000, () -> backend.received("/api/logs").size() >= 2);
+        assertEquals(true, unsent(hub).contains("refused"));
+    }
+}
