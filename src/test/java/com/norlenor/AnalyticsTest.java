@@ -10,8 +10,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.norlenor.backend.BackendServer;
-import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 
 import java.math.BigDecimal;
@@ -20,8 +18,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    private BackendServer backend;
-    private Hub hub;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SdkTestSupport.startBackend(null, null);
-        hub = SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(backend.port()));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class AnalyticsTest extends StartedSdkTest {
 
     private List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
@@ -151,6 +133,8 @@ public class AnalyticsTest {
         AlarmManager alarms = (AlarmManager) SdkTestSupport.context().getSystemService(Context.ALARM_SERVICE);
         assertTrue(Shadows.shadowOf(alarms).getNextScheduledAlarm() != null);
 
+        // Sessions are closed once the backend has given them an id.
+        SdkTestSupport.await("the session id", 10000, () -> !rows("SELECT _id FROM sessions WHERE session_id IS NOT NULL").isEmpty());
         new FaSdkReceiver().onReceive(SdkTestSupport.context(),
                 FaSdkReceiver.getBroadCastIntent(SdkTestSupport.context(), FaSdkReceiver.ACTION_SESSION));
         SdkTestSupport.await("the session closed", 10000, () -> logNames().contains("FALogNameEndSession")

@@ -9,37 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
-import com.norlenor.backend.BackendServer;
 import com.norlenor.datawallet.Policy;
-import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrivacyAndCrashTest {
-
-    private BackendServer backend;
-    private Hub hub;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SdkTestSupport.startBackend(null, null);
-        hub = SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(backend.port()));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class PrivacyAndCrashTest extends StartedSdkTest {
 
     private int gdprRows() {
         return hub.getDatabase().getDb().rawQuery("SELECT token FROM gdpr", null).getCount();

@@ -19,16 +19,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.norlenor.backend.BackendServer;
-import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.DeviceIdActivity;
 import com.dorbevex.android.internal.activities.FaSDKValidatorActivity;
 import com.dorbevex.android.internal.lifecycle.foreground.ForegroundStateMonitor;
 
 import mono.com.dorbevex.android.internal.lifecycle.foreground.ForegroundStateMonitor_ForegroundStateListenerImplementor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-
-    private BackendServer backend;
-    private Hub hub;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SdkTestSupport.startBackend(null, null);
-        hub = SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(backend.port()));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class ToolsTest extends StartedSdkTest {
 
     @Test
     public void theValidatorReportsTheIntegrationAtInitAndInItsDialog() {
