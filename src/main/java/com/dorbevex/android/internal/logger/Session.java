@@ -67,7 +67,7 @@ public class Session implements Parcelable {
         this.localId = c.getLong(c.getColumnIndexOrThrow("session_local_id"));
         this.sessionId = getString(c, "session_id");
         this.startDate = new Date(c.getLong(c.getColumnIndexOrThrow("start_date")));
-        this.closed = getInteger(c, "closed") != null && getInteger(c, "closed") == 1;
+        this.closed = Integer.valueOf(1).equals(getInteger(c, "closed"));
         this.appVersion = getString(c, "appVersion");
         this.sessionTimeOut = getInteger(c, "sessionTimeOut");
         this.buildNumber = getInteger(c, "buildNumber");
