@@ -257,11 +257,12 @@ public class CampaignTest {
     }
 
     @Test
-    public void pausedCampaignsWaitForResume() throws Exception {
+    public void campaignsPausedBeforeInitWaitForResume() throws Exception {
+        NorleNor.hub = null;
+        NorleNor.InApp.pauseCampaignDisplay();
         start("{\"identifier\":\"pause-1\",\"type\":\"classic\",\"name\":\"Paused\"," + DATES
                 + ",\"contents\":{\"message_title\":\"T\",\"message_contents\":\"C\",\"dismiss_btn\":\"Close\",\"buttons\":[]}"
                 + trigger("paused", 1, null) + "}");
-        NorleNor.InApp.pauseCampaignDisplay();
         NorleNor.logEvent("paused");
         SdkTestSupport.await("the trigger", 20000, () -> logged("FALogNameTriggersReached"));
         for (int i = 0; i < 20; i++) {
