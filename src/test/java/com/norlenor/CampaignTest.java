@@ -58,6 +58,8 @@ public class CampaignTest {
     @After
     public void tearDown() {
         backend.stop();
+        // The before-init pause flag is static: a later hub in this test process would start paused.
+        com.dorbevex.android.internal.service.CampaignWorkerQueue.campaignPaused = false;
     }
 
     private static String trigger(String event, int threshold, String unless) {
