@@ -100,9 +100,6 @@ public class CampaignTest {
         return started[0];
     }
 
-    private boolean logged(String name) {
-        return hub.getDatabase().getDb().rawQuery("SELECT _id FROM logs WHERE log_name = ?", new String[]{name}).getCount() > 0;
-    }
 
     private static View dialogView(int id) {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(id);
@@ -116,9 +113,7 @@ public class CampaignTest {
                 + trigger("show-classic", 2, null) + "}");
 
         NorleNor.logEvent("show-classic");
-        for (int i = 0; i < 5; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        SdkTestSupport.runFor(5);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         NorleNor.logEvent("show-classic");
         Intent intent = awaitStarted(DialogActivity.class);
@@ -128,11 +123,11 @@ public class CampaignTest {
         assertEquals("Text", ((TextView) dialogView(R.id.content_view)).getText().toString());
         Button go = (Button) dialogView(R.id.button2);
         assertEquals("Go", go.getText().toString());
-        assertTrue(logged("FALogNameInAppDisplayed"));
+        assertTrue(SdkTestSupport.logged(hub, "FALogNameInAppDisplayed"));
 
         go.performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(logged("FALogNameInAppDismissed"));
+        assertTrue(SdkTestSupport.logged(hub, "FALogNameInAppDismissed"));
     }
 
     @Test
@@ -150,11 +145,11 @@ public class CampaignTest {
         DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, awaitStarted(DialogActivity.class)).setup().get();
         assertEquals("Like it?", ((TextView) dialogView(R.id.dialog_title)).getText().toString());
         ((Button) dialogView(R.id.button1)).performClick();
-        assertTrue(logged("FALogNameInAppEvaluationPosPressed"));
+        assertTrue(SdkTestSupport.logged(hub, "FALogNameInAppEvaluationPosPressed"));
         assertEquals("Rate us", ((TextView) dialogView(R.id.dialog_title)).getText().toString());
 
         ((Button) dialogView(R.id.button2)).performClick();
-        assertTrue(logged("FALogNameInAppEvaluationRatePressed"));
+        assertTrue(SdkTestSupport.logged(hub, "FALogNameInAppEvaluationRatePressed"));
         assertEquals(store.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -249,12 +244,10 @@ public class CampaignTest {
                 + trigger("want", 1, "cancel") + "}");
 
         NorleNor.logEvent("want");
-        SdkTestSupport.await("the trigger", 20000, () -> logged("FALogNameTriggersReached"));
+        SdkTestSupport.await("the trigger", 20000, () -> SdkTestSupport.logged(hub, "FALogNameTriggersReached"));
         NorleNor.logEvent("cancel");
-        SdkTestSupport.await("the cancellation", 20000, () -> logged("FALogNameUnlessConditionsReached"));
-        for (int i = 0; i < 150; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        SdkTestSupport.await("the cancellation", 20000, () -> SdkTestSupport.logged(hub, "FALogNameUnlessConditionsReached"));
+        SdkTestSupport.runFor(150);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -266,10 +259,8 @@ public class CampaignTest {
                 + ",\"contents\":{\"message_title\":\"T\",\"message_contents\":\"C\",\"dismiss_btn\":\"Close\",\"buttons\":[]}"
                 + trigger("paused", 1, null) + "}");
         NorleNor.logEvent("paused");
-        SdkTestSupport.await("the trigger", 20000, () -> logged("FALogNameTriggersReached"));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        SdkTestSupport.await("the trigger", 20000, () -> SdkTestSupport.logged(hub, "FALogNameTriggersReached"));
+        SdkTestSupport.runFor(20);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         NorleNor.InApp.resumeCampaignDisplay();

@@ -96,9 +96,6 @@ public class PushTest {
         new FaSdkReceiver().onReceive(SdkTestSupport.context(), intent);
     }
 
-    private boolean logged(String name) {
-        return hub.getDatabase().getDb().rawQuery("SELECT _id FROM logs WHERE log_name = ?", new String[]{name}).getCount() > 0;
-    }
 
     @Test
     public void aPushIsPostedArchivedAndItsButtonReachesTheHandler() {
@@ -109,14 +106,14 @@ public class PushTest {
         assertEquals(R.layout.notification_text_normal_layout, notification.contentView.getLayoutId());
         assertEquals(1, received.size());
         assertTrue(RecordingHandler.calls.contains("building push-1"));
-        assertTrue(logged("FALogNamePushMessageReceived"));
+        assertTrue(SdkTestSupport.logged(hub, "FALogNamePushMessageReceived"));
         assertEquals("Hello", NorleNor.Push.get("push-1").getTitle());
         assertFalse(NorleNor.Push.get("push-1").isRead());
 
         assertEquals(1, notification.actions.length);
         deliver(notification.actions[0].actionIntent);
         assertTrue(RecordingHandler.calls.contains("action reply 42"));
-        assertTrue(logged("FALogNameApplicationOpenedFromPushMessage"));
+        assertTrue(SdkTestSupport.logged(hub, "FALogNameApplicationOpenedFromPushMessage"));
         assertTrue(NorleNor.Push.get("push-1").isRead());
     }
 

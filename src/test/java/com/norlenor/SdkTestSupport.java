@@ -62,6 +62,20 @@ public final class SdkTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Lets the simulated clock run for that many seconds, a second at a time. */
+    public static void runFor(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** Whether the hub's database holds a log of that name. */
+    public static boolean logged(Hub hub, String name) {
+        try (android.database.Cursor cursor = hub.getDatabase().getDb().rawQuery("SELECT _id FROM logs WHERE log_name = ?", new String[]{name})) {
+            return cursor.getCount() > 0;
+        }
+    }
+
     /**
      * Runs the main looper until the condition holds, failing after the timeout. The simulated
      * clock moves on half a second per round, so that the SDK's delayed work comes due.

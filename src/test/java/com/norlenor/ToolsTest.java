@@ -96,9 +96,7 @@ public class ToolsTest extends StartedSdkTest {
             callback.onLost(null);
         }
         NorleNor.logEvent("offline-event");
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        SdkTestSupport.runFor(30);
         assertTrue(!backend.received("/api/logs").toString().contains("offline-event"));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
