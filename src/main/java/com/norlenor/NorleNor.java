@@ -382,6 +382,9 @@ public final class NorleNor {
         hub.startSDK();
 
         InstallationChecker.printSDKValidatorMessageInConsoleLog(context, configuration);
+        if (InstallationChecker.isCrashedByTest()) {
+            InstallationChecker.displayValidator(context);
+        }
 
     }
 

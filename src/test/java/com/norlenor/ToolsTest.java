@@ -2,6 +2,7 @@ package com.norlenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,13 +46,20 @@ public class ToolsTest extends StartedSdkTest {
         NorleNor.displaySDKValidatorDialog(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains(NorleNor.getDeviceId()));
-        assertThrows(RuntimeException.class, () -> {
+        RuntimeException crash = assertThrows(RuntimeException.class, () -> {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         });
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
-        Robolectric.buildActivity(FaSDKValidatorActivity.class).setup();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        // The next start opens the validator once; the validator clears the crash-test flag.
+        SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(backend.port()));
+        Intent validator = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FaSDKValidatorActivity.class.getName(), validator.getComponent().getClassName());
+        Robolectric.buildActivity(FaSDKValidatorActivity.class, validator).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(" Crash detected"));
+        SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(backend.port()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static TextView findText(View view, String fragment) {
