@@ -127,7 +127,11 @@ public class CampaignTest {
 
         go.performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(SdkTestSupport.logged(hub, "FALogNameInAppDismissed"));
+        try (android.database.Cursor cursor = hub.getDatabase().getDb().rawQuery(
+                "SELECT log_details FROM logs WHERE log_name = ?", new String[]{"FALogNameInAppDismissed"})) {
+            assertTrue(cursor.moveToFirst());
+            assertTrue(cursor.getString(0), cursor.getString(0).contains("\"go\":\"classic-1\""));
+        }
     }
 
     @Test
@@ -215,7 +219,15 @@ public class CampaignTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EmbeddedView view = new EmbeddedView(host, null);
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals("emb-1", view.getCampaignIdentifier());
+        android.webkit.WebView web = (android.webkit.WebView) view.getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/index.html"));
+
+        // The template's JavaScript calls NorleNor.close(); nothing else is served, so the view hides.
+        Object javascript = shadowOf(web).getJavascriptInterface("NorleNor");
+        java.lang.reflect.Method close = javascript.getClass().getMethod("close");
+        close.setAccessible(true);
+        close.invoke(javascript);
+        SdkTestSupport.await("the view hidden", 5000, () -> view.getVisibility() == View.GONE);
     }
 
     @Test
@@ -281,6 +293,36 @@ public class CampaignTest {
         assertTrue(NorleNor.InApp.getAll().iterator().hasNext());
         NorleNor.InApp.delete("inbox-1");
         assertFalse(NorleNor.InApp.getAll().iterator().hasNext());
+    }
+
+    @Test
+    public void anIsInAreaConditionHoldsOnlyWithTheDeviceInTheArea() throws Exception {
+        start("{\"identifier\":\"mall-1\",\"type\":\"classic\",\"name\":\"Mall\"," + DATES
+                + ",\"contents\":{\"message_title\":\"In the mall\",\"message_contents\":\"C\",\"dismiss_btn\":\"Close\",\"buttons\":[]}"
+                + ",\"triggers_conf\":{\"triggers\":[{\"boolean_logic\":\"AND\",\"event_confs\":["
+                + "{\"identifier\":\"in\",\"threshold\":1,\"operator\":\">=\",\"event\":{\"type\":3,\"name\":\"IsInArea\",\"detail_string\":\"mall\"}},"
+                + "{\"identifier\":\"c\",\"threshold\":1,\"operator\":\">=\",\"event\":{\"type\":2,\"name\":\"look\"}}]}],"
+                + "\"geofencing_areas\":[{\"area_id\":\"mall\",\"latitude\":48.85,\"longitude\":2.35,\"radius\":150}]}}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) SdkTestSupport.context().getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locations).simulateLocation(location(40.0, 2.35));
+        NorleNor.logEvent("look");
+        SdkTestSupport.runFor(10);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        shadowOf(locations).simulateLocation(location(48.85, 2.35));
+        NorleNor.logEvent("look");
+        Robolectric.buildActivity(DialogActivity.class, awaitStarted(DialogActivity.class)).setup();
+        assertEquals("In the mall", ((TextView) dialogView(R.id.dialog_title)).getText().toString());
+    }
+
+    private static android.location.Location location(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     @Test

@@ -260,7 +260,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
     }
 
     public void onNativeAlertCustomButtonTapped(CampaignButton button) {
-        logManager.logInAppDismissed(campaign.getIdentifier(), button.getIdentifier());
+        logManager.logInAppDismissed(button.getIdentifier(), campaign.getIdentifier());
         mShouldNotSendInAppDismissedLog = true;
         // When the button runs no action, the activity closes here. Otherwise the action decides
         // what comes next.

@@ -20,13 +20,14 @@ public class CampaignManager {
 
     /**
      * @return The newest embedded template campaign that has started, is not viewed and whose
-     * template is downloaded, or null.
+     * template is downloaded, or null. The campaign given is marked viewed.
      */
     public InAppTemplateCampaign getEmbeddedCampaign() {
         Date now = new Date();
         for (InAppTemplateCampaign campaign : database.loadInAppTemplateCampaigns()) {
-            if (campaign.isEmbedded() && !campaign.getStartDate().after(now)
+            if (campaign.isEmbedded() && !campaign.isViewed() && !campaign.getStartDate().after(now)
                     && InAppTemplateManager.isReadyForDisplay(campaign)) {
+                database.markCampaignAsViewed(campaign);
                 return campaign;
             }
         }

@@ -262,10 +262,9 @@ public abstract class Campaign implements Parcelable, FollowPushAdapter
         for (CampaignGeofencingArea area : areas)
         {
             float distance = location.distanceTo(area.getLocation());
-            // An area matches only when the log reports an area entry and the location lies
-            // strictly inside the radius. The distance is in metres, as returned by
-            // Location.distanceTo.
-            if (log.isUserEnteredArea() && distance < area.getRadius())
+            // An area matches when the location lies strictly inside the radius. The distance is
+            // in metres, as returned by Location.distanceTo.
+            if (distance < area.getRadius())
             {
                 areaIds.add(area.getAreaId());
             }

@@ -119,7 +119,7 @@ public class CampaignTriggerEvent
             if (locationInAreaEvent != null)
             {
                 List<String> logGeofencingAreas = this.campaign.getMatchingGeofencingAreas(dislayedMessageLocation, logToValidate);
-                // Disabled the following trigger if the current area's id hasn't been reported by the log
+                // Disabled the following trigger if the location lies outside the IsInArea area
                 isDisabledByLocationInAreaEvent = !logGeofencingAreas.contains(locationInAreaEvent.getDetail());
             }
         }
