@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -29,17 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AnalyticsTest extends StartedSdkTest {
 
     private List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = hub.getDatabase().getDb().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    row.append(i == 0 ? "" : "|").append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        return SdkTestSupport.rows(hub, sql);
     }
 
     private List<String> logNames() {

@@ -127,11 +127,8 @@ public class CampaignTest {
 
         go.performClick();
         assertTrue(activity.isFinishing());
-        try (android.database.Cursor cursor = hub.getDatabase().getDb().rawQuery(
-                "SELECT log_details FROM logs WHERE log_name = ?", new String[]{"FALogNameInAppDismissed"})) {
-            assertTrue(cursor.moveToFirst());
-            assertTrue(cursor.getString(0), cursor.getString(0).contains("\"go\":\"classic-1\""));
-        }
+        String dismissed = SdkTestSupport.rows(hub, "SELECT log_details FROM logs WHERE log_name = 'FALogNameInAppDismissed'").toString();
+        assertTrue(dismissed, dismissed.contains("\"go\":\"classic-1\""));
     }
 
     @Test

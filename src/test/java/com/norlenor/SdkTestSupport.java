@@ -12,6 +12,8 @@ import com.dorbevex.android.internal.Hub;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -67,6 +69,21 @@ public final class SdkTestSupport {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** The rows that the query gives from the hub's database, each as its columns joined by "|". */
+    public static List<String> rows(Hub hub, String sql) {
+        List<String> rows = new ArrayList<>();
+        try (android.database.Cursor cursor = hub.getDatabase().getDb().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     /** Whether the hub's database holds a log of that name. */
