@@ -247,6 +247,21 @@ public class CampaignTest {
     }
 
     @Test
+    public void aLocalNotificationCampaignWithoutTriggerIsScheduledOnce() throws Exception {
+        start("{\"identifier\":\"local-2\",\"type\":\"local_notif\",\"name\":\"Local\",\"delay\":60," + DATES
+                + ",\"contents\":{\"aps\":{\"title\":\"Reminder\",\"alert\":\"Come back\",\"other\":{\"FA\":{\"i\":\"local-2\"}}}}}");
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) SdkTestSupport.context().getSystemService(Context.ALARM_SERVICE));
+        java.util.function.Supplier<Long> alarmTime = () -> alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
+                && FaSdkReceiver.ACTION_LOCAL_NOTIFICATION.equals(shadowOf(a.operation).getSavedIntent().getAction()))
+                .map(a -> a.triggerAtTime).findFirst().orElse(null);
+        SdkTestSupport.await("the local alarm", 20000, () -> alarmTime.get() != null);
+        long scheduled = alarmTime.get();
+        Thread.sleep(500);
+        SdkTestSupport.runFor(1);
+        assertEquals(scheduled, (long) alarmTime.get());
+    }
+
+    @Test
     public void anUnlessEventCancelsATriggeredCampaign() throws Exception {
         start("{\"identifier\":\"unless-1\",\"type\":\"classic\",\"name\":\"Unless\"," + DATES + ",\"delay\":60"
                 + ",\"contents\":{\"message_title\":\"T\",\"message_contents\":\"C\",\"dismiss_btn\":\"Close\",\"buttons\":[]}"

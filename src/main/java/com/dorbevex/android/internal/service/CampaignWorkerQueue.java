@@ -234,7 +234,8 @@ public class CampaignWorkerQueue implements Handler.Callback {
         final Campaign campaign = retrieveCampaign(campaignId);
 
         if (campaign != null) {
-            logger.d("displayCampaign() : found campaign with identifier " + campaign.getIdentifier());
+            final String identifier = campaign.getIdentifier();
+            logger.d("displayCampaign() : found campaign with identifier " + identifier);
             if (campaign.isEveryTime()) {
                 cancelCampaignDisplay(campaign);
                 database.markCampaignAsViewed(campaign);
@@ -246,10 +247,10 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         @Override
                         public void run() {
                             // Removes the reference
-                            campaignHandler.removeReference(campaignId);
+                            campaignHandler.removeReference(identifier);
                             // Reloads the campaign so a cancellation saved after scheduling is
                             // honoured.
-                            final Campaign campaign = retrieveCampaign(campaignId);
+                            final Campaign campaign = retrieveCampaign(identifier);
                             if (campaign != null) {
                                 if (!campaign.isCanceled()) {
                                     launchDialogActivity(campaign.getDatabaseId());
@@ -267,7 +268,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                     };
                     // Delay is in seconds; 5 gives 5000 ms. The identifier is the key for
                     // cancelDelayed.
-                    this.campaignHandler.postCancellableDelayed(runnable, campaign.getDelay() * 1000L, campaignId);
+                    this.campaignHandler.postCancellableDelayed(runnable, campaign.getDelay() * 1000L, identifier);
                     break;
                 case IN_APP_URL:
                     processRichCampaign((InAppUrlCampaign) campaign, campaign.getDelay());
@@ -280,7 +281,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         // The request code is the identifier's hash, and FLAG_UPDATE_CURRENT makes
                         // a repeat schedule for the same identifier replace the extras of the
                         // existing intent.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, campaignId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, identifier.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         if (alarmManager != null) {
                             // From KitKat, set() may be batched by the system, so setExact keeps
@@ -293,13 +294,16 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         }
                         // Kept so cancelCampaignDisplay can cancel the alarm later; a repeat
                         // schedule overwrites the entry.
-                        pendingIntents.put(campaignId, pendingIntent);
+                        pendingIntents.put(identifier, pendingIntent);
                     } else {
                         logger.d("displayCampaign() : push is not allowed");
                     }
                     // The notification is not shown on screen, so the next queued campaign is
-                    // tried at once.
-                    shouldDisplayCampaign();
+                    // tried at once. A campaign found without an identifier came from an empty
+                    // queue, and trying again would find that campaign once more.
+                    if (campaignId != null) {
+                        shouldDisplayCampaign();
+                    }
                     break;
                 case IN_APP_TEMPLATE:
                     // We check if the InApp template is ready
