@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.dorbevex.android.internal.activities.InAppTemplateActivity;
 import com.dorbevex.android.internal.activities.InAppUrlActivity;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.network.InAppTemplateManager;
+import com.dorbevex.android.internal.object.campaigns.LocalNotificationCampaign;
 import com.dorbevex.android.view.EmbeddedView;
 
 import java.io.File;
@@ -232,6 +234,10 @@ public class CampaignTest {
         start("{\"identifier\":\"local-1\",\"type\":\"local_notif\",\"name\":\"Local\"," + DATES
                 + ",\"contents\":{\"aps\":{\"title\":\"Reminder\",\"alert\":\"Come back\",\"other\":{\"FA\":{\"i\":\"local-1\"}}}}"
                 + trigger("remind", 1, null) + "}");
+        Parcel parcel = Parcel.obtain();
+        hub.getDatabase().getCampaign("local-1").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNotNull(LocalNotificationCampaign.CREATOR.createFromParcel(parcel).createFollowMessage());
 
         NorleNor.logEvent("remind");
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) SdkTestSupport.context().getSystemService(Context.ALARM_SERVICE));

@@ -22,8 +22,7 @@ public class LocalNotificationCampaign extends Campaign {
         }
     };
     /**
-     * This field is not written to the parcel, so after unparcelling it is null and
-     * createFollowMessage returns null.
+     * Written to the parcel after the fields of {@link Campaign}.
      */
     private String pushJsonData;
 
@@ -33,11 +32,13 @@ public class LocalNotificationCampaign extends Campaign {
 
     public LocalNotificationCampaign(Parcel in) {
         super(in);
+        pushJsonData = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
+        out.writeString(pushJsonData);
     }
 
     public static Campaign parse(String id, JSONObject campaignObject) {
