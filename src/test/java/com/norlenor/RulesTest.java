@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.norlenor.configuration.ManifestConfiguration;
@@ -20,6 +22,7 @@ import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerCon
 import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerEventConf;
 import com.dorbevex.android.internal.object.campaigns.trigger.Operator;
 import com.dorbevex.android.internal.push.DefaultMessageHandler;
+import com.dorbevex.android.internal.storage.DataBaseHelper;
 import com.dorbevex.android.internal.utils.DateUtils;
 import com.dorbevex.android.internal.utils.UnzipUtility;
 
@@ -168,5 +171,22 @@ public class RulesTest {
         assertNotNull(DateUtils.parseDateTimeWithoutTimezone("2024-05-01T10:00:00"));
         assertThrows(JSONException.class, () -> DateUtils.parseDateTimeWithoutTimezone("tomorrow"));
         assertNull(DateUtils.convertDateToString(null));
+    }
+
+    @Test
+    public void anUpgradeMarksTheStoredSilentMessages() {
+        ContentValues message = new ContentValues();
+        message.put("id", "campaign-1");
+        message.put("data", "{\"inbox_id\":\"message-1\",\"inbox_params\":{\"fa_silence\":\"1\"}}");
+        DataBaseHelper version15 = new DataBaseHelper(SdkTestSupport.context(), 15) {
+        };
+        version15.getWritableDatabase().insert("fa_push_message", null, message);
+        version15.close();
+        SQLiteDatabase db = new DataBaseHelper(SdkTestSupport.context(), 16) {
+        }.getReadableDatabase();
+        try (android.database.Cursor cursor = db.rawQuery("SELECT data FROM fa_push_message", null)) {
+            assertTrue(cursor.moveToNext());
+            assertTrue(cursor.getString(0).contains("\"is_silent_push\":true"));
+        }
     }
 }

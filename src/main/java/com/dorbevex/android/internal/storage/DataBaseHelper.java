@@ -185,10 +185,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                         if (inboxParams != null && inboxParams.has("fa_silence")) {
                             messageJson.put("is_silent_push", true);
 
-                            // The row is matched by the inbox_id inside the JSON, so when that
-                            // differs from the id column the update touches no row. optString
-                            // returns an empty string when the key is absent.
-                            String messageId = messageJson.optString("inbox_id");
+                            // The row is matched by its id column, which the version-15 step
+                            // set to the campaign id.
+                            String messageId = cursor.getString(cursor.getColumnIndex("id"));
                             String updatedMessageData = messageJson.toString();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("data", updatedMessageData);
