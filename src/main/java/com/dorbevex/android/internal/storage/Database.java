@@ -776,7 +776,7 @@ public class Database {
 
         if (null != cursor) {
             try {
-                while (cursor.moveToNext() && logCount <= limit) {
+                while (logCount < limit && cursor.moveToNext()) {
                     Log log = Log.create(cursor);
                     logCount++;
                     logList.add(log);
