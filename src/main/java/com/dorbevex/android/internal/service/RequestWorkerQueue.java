@@ -193,7 +193,11 @@ public class RequestWorkerQueue implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
 
-        // Messages are consumed, not retried, when auth fails or requests are disabled.
+        // Messages are consumed, not retried, when auth fails or requests are disabled. A consumed
+        // pending run clears its flag as the run would, so a later failure can schedule another.
+        if (Action.EXECUTE_PENDING_ACTIONS.ordinal() == msg.what) {
+            alarmSet = false;
+        }
         if(!isAuthorizationRefreshed()) {
             return true;
         }

@@ -395,8 +395,8 @@ public class Database {
     }
 
     /**
-     * Only session_id is written, and only when it is non-empty. Otherwise the ContentValues stay
-     * empty. Returns the number of rows changed.
+     * Only session_id is written, and only when it is non-empty. Otherwise nothing is written and
+     * 0 is returned. Returns the number of rows changed.
      */
     public synchronized int updateSession(Session session) {
         ContentValues values = new ContentValues();
@@ -408,7 +408,7 @@ public class Database {
         String[] whereArgs = new String[] {String.valueOf(session.getLocalId())};
 
         SQLiteDatabase db = getDb();
-        return db.update("sessions", values, whereClause, whereArgs);
+        return values.size() == 0 ? 0 : db.update("sessions", values, whereClause, whereArgs);
     }
 
     /**
