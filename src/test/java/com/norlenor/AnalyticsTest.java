@@ -82,6 +82,7 @@ public class AnalyticsTest extends StartedSdkTest {
             assertTrue(NorleNor.UserAttributes.setDateOfBirth(new Date(0)));
             assertTrue(NorleNor.UserAttributes.setGender(NorleNor.Gender.FEMALE));
             assertTrue(NorleNor.UserAttributes.setNumber("score", new BigDecimal("12.5")));
+            assertFalse(NorleNor.UserAttributes.setNumber("ratio", Double.NaN));
             assertTrue(NorleNor.UserAttributes.setBoolean("vip", true));
             assertTrue(NorleNor.UserAttributes.setDateTime("last_seen", new Date()));
             assertTrue(NorleNor.UserAttributes.addToSet("tags", "a", "b"));

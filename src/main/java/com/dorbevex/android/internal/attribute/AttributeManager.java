@@ -395,6 +395,9 @@ public class AttributeManager {
 		if (number == null) {
 			return true;   // null numbers are accepted.
 		}
+		if (Double.isNaN(number.doubleValue()) || Double.isInfinite(number.doubleValue())) {
+			return false;  // NaN and infinite values have no decimal form.
+		}
 		// Compared as BigDecimal so doubles, floats and big decimals above Long.MAX_VALUE are
 		// caught; there is no lower limit.
 		return new BigDecimal(number.toString())
