@@ -1117,7 +1117,7 @@ public final class NorleNor {
             broadCastIntent.putExtra("action_identifier", actionIdentifier);
 
             // FLAG_ONE_SHOT means the action's PendingIntent can be sent only once.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, broadCastIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, broadCastIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             super.addAction(new NotificationCompat.Action.Builder(icon, title, pendingIntent).build());
             return this;
 

@@ -568,7 +568,7 @@ public enum Configuration {INSTANCE;
             AlarmManager am = (AlarmManager) INSTANCE.context.getSystemService(Context.ALARM_SERVICE);
             // Request code 0 and FLAG_UPDATE_CURRENT reuse one PendingIntent, so each call
             // replaces the previous repeating alarm instead of adding another.
-            PendingIntent bcAIntent = PendingIntent.getBroadcast(INSTANCE.context, 0, autoFireIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent bcAIntent = PendingIntent.getBroadcast(INSTANCE.context, 0, autoFireIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // 2 seconds are added to both the first trigger and the interval. For example, a delay
             // of 60000 ms fires first at now plus 62000 ms and then roughly every 62000 ms.

@@ -168,8 +168,9 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
 
     public static PendingIntent getGeofencingPendingIntent(Context context) {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every call return the same PendingIntent,
-        // so geofences registered with it stay tied to one intent.
+        // so geofences registered with it stay tied to one intent. It is mutable because location
+        // services add the geofencing event to it.
         return PendingIntent.getBroadcast(context, 0, getBroadCastIntent(context, ACTION_GEOFENCING),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 }

@@ -547,7 +547,7 @@ public class LogManager
 			Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.session");
 			// FLAG_CANCEL_CURRENT is applied only on first creation in this instance; afterwards
 			// the cached intent is returned unchanged.
-			closeSessionPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			closeSessionPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		return closeSessionPendingIntent;
 	}

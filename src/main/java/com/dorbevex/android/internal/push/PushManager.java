@@ -263,7 +263,7 @@ public class PushManager {
     private static PendingIntent createPendingIntent(Context context, int id, Intent intent) {
         // FLAG_ONE_SHOT lets the broadcast fire at most once; a second tap or dismiss on the same
         // PendingIntent does nothing.
-        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent createContentIntent(Context context, PushData pushData) {

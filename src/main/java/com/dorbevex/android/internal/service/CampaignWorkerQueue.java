@@ -281,7 +281,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         // The request code is the identifier's hash, and FLAG_UPDATE_CURRENT makes
                         // a repeat schedule for the same identifier replace the extras of the
                         // existing intent.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, identifier.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, identifier.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         if (alarmManager != null) {
                             // From KitKat, set() may be batched by the system, so setExact keeps
