@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.norlenor.backend.BackendServer;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.activities.InAppTemplateActivity;
+import com.dorbevex.android.internal.activities.InAppUrlActivity;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +89,12 @@ public class StartTest {
         };
         assertNull(SdkTestSupport.init(configuration));
         assertFalse(NorleNor.logEvent("purchase"));
+
+        // An in-app screen opened without the SDK stays empty, survives a rotation and closes on back.
+        for (Class<? extends Activity> inApp : Arrays.asList(InAppTemplateActivity.class, InAppUrlActivity.class)) {
+            Activity screen = Robolectric.buildActivity(inApp).setup().recreate().get();
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+        }
     }
 }

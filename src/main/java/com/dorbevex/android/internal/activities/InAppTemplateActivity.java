@@ -176,7 +176,11 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	@Override
 	public void onBackPressed() {
 		// The layout gets the first chance to consume back, such as web history navigation; only
-		// then is closing considered.
+		// then is closing considered. An activity left without a layout just closes.
+		if (mInAppLayout == null) {
+			finish();
+			return;
+		}
 		if (!mInAppLayout.goBackEventually()) {
 			if (!mInAppLayout.isCloseButtonVisible()
 					&& mDisplayOption.hasCloseButton()) {
@@ -226,7 +230,9 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 			outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT",
 					mInAppTemplateCampaign);
 		}
-		mInAppLayout.saveState(outState);
+		if (mInAppLayout != null) {
+			mInAppLayout.saveState(outState);
+		}
 
 		// Marks the coming destroy as a configuration change or state save, so onDestroy does not
 		// log a dismissal.
@@ -238,7 +244,9 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		mInAppLayout.restoreState(savedInstanceState);
+		if (mInAppLayout != null) {
+			mInAppLayout.restoreState(savedInstanceState);
+		}
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 	public void onBackPressed() {
 		// Back first navigates inside the layout; the activity closes only when nothing was
 		// consumed.
-		if (!screenView.goBackEventually()) {
+		if (screenView == null || !screenView.goBackEventually()) {
 			this.finish();
 		}
 	}
@@ -138,7 +138,9 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 		} else {
 			outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT", mInAppUrlCampaign);
 		}
-		screenView.saveState(outState);
+		if (screenView != null) {
+			screenView.saveState(outState);
+		}
 
 		// Suppresses the dismissal log for a destroy that follows saving state.
 		mDestroyedWithSaveInstanceState = true;
@@ -149,7 +151,9 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		screenView.restoreState(savedInstanceState);
+		if (screenView != null) {
+			screenView.restoreState(savedInstanceState);
+		}
 	}
 
 	@Override
