@@ -28,7 +28,6 @@ import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.NotificationsUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
@@ -673,9 +672,9 @@ public final class NorleNor {
     private static boolean isInitialized(Hub hub) {
 
         if (hub == null) {
-            Method method = NorleNor.class.getEnclosingMethod();
-            if (method != null) {
-                logger.w("NorleNor SDK not initialized. Couldn't execute method : " + method.getName());
+            StackTraceElement[] method = new Throwable().getStackTrace();
+            if (method.length > 1) {
+                logger.w("NorleNor SDK not initialized. Couldn't execute method : " + method[1].getMethodName());
             } else {
                 logger.w("NorleNor SDK not initialized. Couldn't execute method.");
 

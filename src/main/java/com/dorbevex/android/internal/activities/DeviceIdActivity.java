@@ -252,6 +252,21 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         }
     }
 
+    /**
+     * A registration still running is cancelled with its dialog, so its result never reaches this
+     * destroyed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (registerTask != null) {
+            registerTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The token is kept across recreation. The result text is not saved, so it is lost on

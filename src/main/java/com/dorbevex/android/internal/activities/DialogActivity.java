@@ -140,6 +140,10 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
         if (hubInitialized && campaign != null && !mShouldNotSendInAppDismissedLog) {
             logManager.logInAppDismissed(campaign.getIdentifier());
         }
+        // A recreated activity shows its dialog again in onPostResume.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 

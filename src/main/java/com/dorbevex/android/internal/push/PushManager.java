@@ -155,10 +155,7 @@ public class PushManager {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            // The tag is the campaign id and the id is its hashCode, matching the pair used only
-            // when a notification is posted with a campaign id whose hashCode equals the PushData
-            // hashCode; notifications posted by updateNotificationIntent use PushData.hashCode()
-            // as id, so this cancel only removes them when the two hash values agree.
+            // The tag is the campaign id and the id is the one the notification was posted under.
             notificationManager.cancel(campaignId, notificationId);
         }
 
@@ -268,7 +265,7 @@ public class PushManager {
 
     private static Intent createContentIntent(Context context, PushData pushData) {
         Map<String, String> fields = pushData.getCustomParams();
-        int identifier = pushData.getIdentifier().hashCode();
+        int identifier = pushData.hashCode();
 
         Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.content");
 
@@ -457,10 +454,9 @@ public class PushManager {
     }
 
     private void updateNotificationIntent(Context context, NorleNor.NotificationBuilder builder, PushData mPushData) {
-        // This id differs from the EXTRA_NOTIFICATION_ID put in the content intent
-        // (identifier.hashCode()), so the cancel in processNotificationContentAction targets the
-        // tag with that other id.
-        int identifier = mPushData.hashCode();
+        // The id is the EXTRA_NOTIFICATION_ID that the content intent carries, so the cancel in
+        // processNotificationContentAction removes this notification.
+        int identifier = builder.getExtras().getInt(EXTRA_NOTIFICATION_ID, mPushData.hashCode());
 
         NotificationManagerCompat notManager = NotificationManagerCompat.from(context);
         // The app handler may change the builder before it is built and posted.
