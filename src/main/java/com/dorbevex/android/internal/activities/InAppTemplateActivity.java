@@ -25,6 +25,7 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	private InAppLayout mInAppLayout;
 
 	private boolean mDestroyedWithSaveInstanceState;
+	private final Handler mTimeoutHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,12 +110,11 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 
 		/* Manage the timeout */
 		if (mDisplayOption != null && mDisplayOption.getTimeout() > 0) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			mTimeoutHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// The callback is never removed, so it checks the pause flag instead: a paused
-					// activity is not closed when the delay expires.
+					// The callback is removed on pause and posted again on resume, so the full
+					// timeout runs from the last resume.
 					if (InAppTemplateActivity.this.mIsPaused == false) {
 						InAppTemplateActivity.this.onClose();
 					}
@@ -130,6 +130,7 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mTimeoutHandler.removeCallbacksAndMessages(null);
 		mIsPaused = true;
 	}
 
