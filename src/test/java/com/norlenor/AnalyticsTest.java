@@ -12,6 +12,7 @@ import android.content.Context;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -142,7 +143,13 @@ public class AnalyticsTest extends StartedSdkTest {
 
     @Test
     public void anUncaughtExceptionIsStoredAsACrashLog() {
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        List<Throwable> forwarded = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> forwarded.add(e));
+        hub = SdkTestSupport.init(new SdkTestSupport.LocalConfiguration(backend.port()));
+        // Thrown from this test's package, the crash counts as the SDK's own.
+        IllegalStateException crash = new IllegalStateException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertTrue(rows("SELECT log_details FROM logs WHERE log_name = 'FALogNameCrash'").toString().contains("boom"));
+        assertEquals(Collections.singletonList(crash), forwarded);
     }
 }

@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.crash;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -86,8 +87,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        // Let the default handler deal with the exception
-        if (!fromSDK && previousHandler != null) {
+        // Let the default handler deal with the exception. A crash of an SDK thread is kept from
+        // the app, but not one on the main thread, which cannot go on without it.
+        if ((!fromSDK || thread == Looper.getMainLooper().getThread()) && previousHandler != null) {
             previousHandler.uncaughtException(thread, ex);
         }
     }
