@@ -68,7 +68,8 @@ public class PrivacyAndCrashTest extends StartedSdkTest {
         SdkTestSupport.await("the heap-dump authorisation", 30000, () -> prefs.getBoolean("ShouldCreateHeapDump", false));
 
         File directory = new File(SdkTestSupport.context().getApplicationInfo().dataDir, "heapdump");
-        directory.mkdirs();
+        // A split that was stopped earlier left its chunk folder behind.
+        new File(directory, "heapdump-1700000000000").mkdirs();
         Files.write(new File(directory, "heapdump-1700000000000.hprof").toPath(), new byte[]{1, 2, 3, 4});
         hub.getRequestWorkerQueue().uploadHeapDumpIfNeededInBackground();
         SdkTestSupport.await("the chunk at the backend", 30000, () -> backend.heapDumpChunks().containsKey("1700000000000")

@@ -197,7 +197,8 @@ public class HeapDumpManager {
     mLogger.d("Splitting " + heapDump.getName() + " into chunks of " + HEAP_DUMP_CHUNK_SIZE_MB
             + "MB in " + dest);
     File destDir = new File(dest);
-    if(!destDir.mkdir()) {
+    // A folder left by a split that was stopped is reused; its chunks are written again.
+    if(!destDir.mkdir() && !destDir.isDirectory()) {
       throw new Exception("Unable to create chunks destination directory");
     }
 
@@ -207,12 +208,11 @@ public class HeapDumpManager {
     int read, chunkNumber = 1;
     byte[] bytes = new byte[HEAP_DUMP_CHUNK_SIZE_BYTES];
 
-    // Each read fills at most one chunk; if the stream returns fewer bytes than that, a chunk is
-    // marked last even when more follow.
+    // Each read fills at most one chunk; the chunk after which no byte is left is marked last.
     while ( (read = bufferedInputStream.read(bytes)) > 0) {
       // Chunk suffix is the last flag followed by a three-digit number, e.g. "0001", "0002", then
       // "1003" for the final chunk.
-      String lastChunkFlag = read == HEAP_DUMP_CHUNK_SIZE_BYTES ? "0" : "1";
+      String lastChunkFlag = bufferedInputStream.available() > 0 ? "0" : "1";
 
       File chunk = new File(dest + File.separator + heapDump.getName() + "." +
               String.format(Locale.US, "%s%03d", lastChunkFlag, chunkNumber));
