@@ -122,7 +122,7 @@ public class HTTPMessage {
      */
     public HttpURLConnection createRequest() {
         // Cleared first so a failed openConnection leaves null here, which request() treats as a
-        // local failure; a failure after opening still returns the half-configured connection.
+        // local failure; a failure after opening also drops the connection and returns null.
         mRequest = null;
         OutputStream os = null;
         try {
@@ -176,6 +176,10 @@ public class HTTPMessage {
             } else {
                 logger.e("Cannot open connection", e);
             }
+            if (mRequest != null) {
+                mRequest.disconnect();
+                mRequest = null;
+            }
         } finally {
             if (os != null) {
                 try {
@@ -185,8 +189,7 @@ public class HTTPMessage {
                 }
             }
         }
-        // Returns the connection even when writing the body failed, so callers cannot tell a
-        // partial body from a complete one.
+        // Null when the connection could not be set up or its body could not be written.
         return this.mRequest;
     }
 

@@ -140,7 +140,8 @@ public class HttpRequester {
             } catch (InterruptedException e) {
                 logger.e("Exception while waiting for next retry", e);
                 // Interruption abandons the remaining retries and returns null; the interrupt flag
-                // is not restored.
+                // is restored for the caller.
+                Thread.currentThread().interrupt();
                 break;
             }
         }
@@ -200,8 +201,9 @@ public class HttpRequester {
      *
      * @param request the HttpURLConnection instance setup
      * @return a JSONObject created from the result.
+     * @throws IOException when the body cannot be read.
      */
-    private JSONObject getJSONResult(HttpURLConnection request) {
+    private JSONObject getJSONResult(HttpURLConnection request) throws IOException {
         String response;
         StringBuilder responseStr = new StringBuilder(1024);
         InputStream in = null;
@@ -224,6 +226,8 @@ public class HttpRequester {
             } else {
                 logger.e("I/O error exception occurred.", e);
             }
+            // A body that could not be read is a failed request, not an empty answer.
+            throw e;
         } finally {
             try {
                 if (bfr != null)
@@ -287,6 +291,7 @@ public class HttpRequester {
                 created = file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             if (created) {
