@@ -175,6 +175,16 @@ public final class Details implements Parcelable {
 		return this.details.toString();
 	}
 
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Details && serialize().equals(((Details) other).serialize());
+	}
+
+	@Override
+	public int hashCode() {
+		return serialize().hashCode();
+	}
+
 	public Object toSend() throws JSONException {
 		// An empty detail object is sent as null, not as {}.
 		if(!"{}".equals(this.details.toString())) {

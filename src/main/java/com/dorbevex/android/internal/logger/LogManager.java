@@ -472,9 +472,12 @@ public class LogManager
             // so the old session is closed in the database before the new user's session starts.
             mLogWorkerQueue.postRunnableOnQueue(new Runnable() {
                 public void run() {
-                    // Session closed
-                    setUserId(strongRefNewUserId);
-                    startNewSession();
+                    // Session closed; the lock keeps a log on another thread from starting a
+                    // session in between.
+                    synchronized (LogManager.this) {
+                        setUserId(strongRefNewUserId);
+                        startNewSession();
+                    }
                 }
             });
 		}
