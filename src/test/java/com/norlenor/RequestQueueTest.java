@@ -48,5 +48,12 @@ public class RequestQueueTest {
         SdkTestSupport.await("the refusal", 30000, () -> backend.received("/api/logs").toString().contains("refused"));
         SdkTestSupport.await("another try", 30000, () -> backend.received("/api/logs").size() >= 2);
         assertEquals(true, unsent(hub).contains("refused"));
+
+        // The next retry comes while requests are held back and is dropped; a later log still gets a run.
+        NorleNor.setRequestDelay(60000);
+        SdkTestSupport.runFor(15);
+        NorleNor.setRequestDelay(0);
+        NorleNor.logEvent("later");
+        SdkTestSupport.await("a run after the dropped retry", 30000, () -> backend.received("/api/logs").toString().contains("later"));
     }
 }
