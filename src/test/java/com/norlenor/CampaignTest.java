@@ -229,6 +229,13 @@ public class CampaignTest {
         SdkTestSupport.await("the view hidden", 5000, () -> view.getVisibility() == View.GONE);
     }
 
+    /** The alarm that will post a local notification, or null while there is none. */
+    private static ShadowAlarmManager.ScheduledAlarm localAlarm() {
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) SdkTestSupport.context().getSystemService(Context.ALARM_SERVICE));
+        return alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
+                && FaSdkReceiver.ACTION_LOCAL_NOTIFICATION.equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElse(null);
+    }
+
     @Test
     public void aLocalNotificationCampaignPostsItsNotification() throws Exception {
         start("{\"identifier\":\"local-1\",\"type\":\"local_notif\",\"name\":\"Local\"," + DATES
@@ -240,14 +247,8 @@ public class CampaignTest {
         assertNotNull(LocalNotificationCampaign.CREATOR.createFromParcel(parcel).createFollowMessage());
 
         NorleNor.logEvent("remind");
-        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) SdkTestSupport.context().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
-        SdkTestSupport.await("the local alarm", 20000, () -> {
-            alarm[0] = alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
-                    && FaSdkReceiver.ACTION_LOCAL_NOTIFICATION.equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElse(null);
-            return alarm[0] != null;
-        });
-        new FaSdkReceiver().onReceive(SdkTestSupport.context(), shadowOf(alarm[0].operation).getSavedIntent());
+        SdkTestSupport.await("the local alarm", 20000, () -> localAlarm() != null);
+        new FaSdkReceiver().onReceive(SdkTestSupport.context(), shadowOf(localAlarm().operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) SdkTestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
@@ -256,15 +257,11 @@ public class CampaignTest {
     public void aLocalNotificationCampaignWithoutTriggerIsScheduledOnce() throws Exception {
         start("{\"identifier\":\"local-2\",\"type\":\"local_notif\",\"name\":\"Local\",\"delay\":60," + DATES
                 + ",\"contents\":{\"aps\":{\"title\":\"Reminder\",\"alert\":\"Come back\",\"other\":{\"FA\":{\"i\":\"local-2\"}}}}}");
-        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) SdkTestSupport.context().getSystemService(Context.ALARM_SERVICE));
-        java.util.function.Supplier<Long> alarmTime = () -> alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
-                && FaSdkReceiver.ACTION_LOCAL_NOTIFICATION.equals(shadowOf(a.operation).getSavedIntent().getAction()))
-                .map(a -> a.triggerAtTime).findFirst().orElse(null);
-        SdkTestSupport.await("the local alarm", 20000, () -> alarmTime.get() != null);
-        long scheduled = alarmTime.get();
+        SdkTestSupport.await("the local alarm", 20000, () -> localAlarm() != null);
+        long scheduled = localAlarm().triggerAtTime;
         Thread.sleep(500);
         SdkTestSupport.runFor(1);
-        assertEquals(scheduled, (long) alarmTime.get());
+        assertEquals(scheduled, localAlarm().triggerAtTime);
     }
 
     @Test

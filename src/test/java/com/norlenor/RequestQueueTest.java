@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.norlenor.backend.BackendServer;
 import com.dorbevex.android.internal.Hub;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +18,6 @@ public class RequestQueueTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static List<String> unsent(Hub hub) {
-        List<String> names = new ArrayList<>();
-        android.database.Cursor cursor = hub.getDatabase().getDb().rawQuery("SELECT log_name FROM logs WHERE log_sent = 0", null);
-        while (cursor.moveToNext()) {
-            names.add(cursor.getString(0));
-        }
-        cursor.close();
-        return names;
     }
 
     @Test
@@ -47,7 +34,7 @@ public class RequestQueueTest {
         NorleNor.logEvent("refused");
         SdkTestSupport.await("the refusal", 30000, () -> backend.received("/api/logs").toString().contains("refused"));
         SdkTestSupport.await("another try", 30000, () -> backend.received("/api/logs").size() >= 2);
-        assertEquals(true, unsent(hub).contains("refused"));
+        assertEquals(true, SdkTestSupport.rows(hub, "SELECT log_name FROM logs WHERE log_sent = 0").contains("refused"));
 
         // The next retry comes while requests are held back and is dropped; a later log still gets a run.
         NorleNor.setRequestDelay(60000);

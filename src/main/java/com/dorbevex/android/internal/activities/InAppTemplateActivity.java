@@ -21,7 +21,6 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	private DisplayOption mDisplayOption = null;
 	private String mCampaignId = null;
 	private InAppTemplateCampaign mInAppTemplateCampaign;
-	private boolean mIsPaused;
 	private InAppLayout mInAppLayout;
 
 	private boolean mDestroyedWithSaveInstanceState;
@@ -115,23 +114,18 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 				public void run() {
 					// The callback is removed on pause and posted again on resume, so the full
 					// timeout runs from the last resume.
-					if (InAppTemplateActivity.this.mIsPaused == false) {
-						InAppTemplateActivity.this.onClose();
-					}
+					InAppTemplateActivity.this.onClose();
 				}
 			}, mDisplayOption.getTimeout());
 		}
 
 		DisplaySettingsUtils.immersiveDisplaying(this, false);
-
-		mIsPaused = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		mTimeoutHandler.removeCallbacksAndMessages(null);
-		mIsPaused = true;
 	}
 
 	/**
