@@ -55,7 +55,7 @@ public class UrlManager {
         String domain = getDomain();
         // With subdomains on, the host starts with "sor-" and the redirection token; a token that
         // was never set appears as "null".
-        return createURL(mProtocol + (mHasEnvironmentSubdomain ? "://sor-" + mRedirectionToken : "://") + getEnvironment() + domain + "/api/attribute_values");
+        return createURL(mProtocol + (mHasEnvironmentSubdomain ? "://sor-" + mRedirectionToken : "://") + getEnvironment() + domain + DorbeVexSettings.SEND_ATTRIBUTE_PROD);
     }
 
     public void refreshSdkProtocol() {
@@ -67,43 +67,43 @@ public class UrlManager {
     }
 
     public synchronized URL getAuthUrl() {
-        return createURL(mProtocol + (mHasEnvironmentSubdomain ? "://auth" : "://") + getEnvironment() + getDomain() + "/api/deployment");
+        return createURL(mProtocol + (mHasEnvironmentSubdomain ? "://auth" : "://") + getEnvironment() + getDomain() + DorbeVexSettings.SERVICE_DOMAIN_PROD);
     }
 
     public synchronized URL getSessionIdUrl() {
-        return getUrlLog("/api/sessionId");
+        return getUrlLog(DorbeVexSettings.SERVICE_ID_PROD);
     }
 
     public synchronized URL getSendLogsUrl() {
-        return getUrlLog("/api/logs");
+        return getUrlLog(DorbeVexSettings.SEND_LOGS_PROD);
     }
 
     public synchronized URL getCampaignsUrl() {
-        return getUrlLog("/api/campaigns");
+        return getUrlLog(DorbeVexSettings.CAMPAIGNS_PROD);
     }
 
     public synchronized URL getHeapDumpUrl() {
-        return getUrlLog("/api/heapdump");
+        return getUrlLog(DorbeVexSettings.HEAPDUMP_UPLOAD);
     }
 
     public URL getDataWalletPolicyUrl() {
-        return getUrlLog("/api/data_wallet/policy");
+        return getUrlLog(DorbeVexSettings.DATAWALLET_POLICY);
     }
 
     public URL getGDPRDataCollectUrl() {
-        return getUrlLog("/api/gdpr/collect");
+        return getUrlLog(DorbeVexSettings.GDPR_COLLECT);
     }
 
     public URL getGDPRDeleteDataUrl() {
-        return getUrlLog("/api/gdpr/erasure");
+        return getUrlLog(DorbeVexSettings.GDPR_DELETE);
     }
 
     public synchronized URL getNotificationsUrl() {
-        return getUrlLog("/api/notification");
+        return getUrlLog(DorbeVexSettings.NOTIFICATION_PROD);
     }
 
-    private URL getUrlLog(String prefix) {
-        return createURL(mProtocol + "://" + (mHasEnvironmentSubdomain ? mRedirectionToken : "") + getEnvironment() + getDomain() + prefix);
+    private URL getUrlLog(String path) {
+        return createURL(mProtocol + "://" + (mHasEnvironmentSubdomain ? mRedirectionToken : "") + getEnvironment() + getDomain() + path);
     }
 
     private URL createURL(String urlStr) {
@@ -130,7 +130,7 @@ public class UrlManager {
         String environment = getEnvironment();
         String domain = getDomain();
 
-        return createURL(mProtocol + "://" + (mHasEnvironmentSubdomain ? "api" : "") + environment + domain + "/api/user_test_devices/register_device_id");
+        return createURL(mProtocol + "://" + (mHasEnvironmentSubdomain ? "api" : "") + environment + domain + DorbeVexSettings.DEVICE_REGISTRATION_URL);
     }
 
     private void savePreferences() {
@@ -158,6 +158,6 @@ public class UrlManager {
     }
 
     SharedPreferences getSettings() {
-        return mContext.getSharedPreferences("dorbevex_preferences", android.content.Context.MODE_PRIVATE);
+        return mContext.getSharedPreferences(Configuration.DORBEVEX_PREFERENCES, Context.MODE_PRIVATE);
     }
 }
