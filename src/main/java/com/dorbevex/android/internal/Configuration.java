@@ -17,7 +17,6 @@ import android.view.WindowManager;
 
 import com.norlenor.internal.OptInNotificationsState;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
-import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppTemplateCampaign;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.NotificationsUtils;
@@ -58,7 +57,7 @@ public enum Configuration {INSTANCE;
     private static final String deviceModel = Build.DEVICE;
     private static final String deviceOs = Build.VERSION.RELEASE;
 
-    private static final Ln logger = new Ln(Campaign.class);
+    private static final Ln logger = new Ln(Configuration.class);
 
     private SharedPreferences settings;
     private Context context;
@@ -165,14 +164,12 @@ public enum Configuration {INSTANCE;
             return false;
         }
 
-        boolean debug = (INSTANCE.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-
-        return (debug);
+        return (INSTANCE.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static int getTimezoneOffset() {
         long millisecondDate = new Date().getTime();
-        long millisecondOffset = (long) TimeZone.getDefault().getOffset(millisecondDate);
+        long millisecondOffset = TimeZone.getDefault().getOffset(millisecondDate);
         return (int) (millisecondOffset / 1000);
     }
 
@@ -223,8 +220,7 @@ public enum Configuration {INSTANCE;
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // Manufacturer and model together are capped at 64 characters.
-        String deviceType = StringUtils.truncate(manufacturer + " " + model, 64);
-        return deviceType;
+        return StringUtils.truncate(manufacturer + " " + model, 64);
     }
 
     public static String getDeviceModel() {
@@ -497,7 +493,7 @@ public enum Configuration {INSTANCE;
         try {
             // FEATURE_WATCH exists only from API 20, so older devices are never reported as
             // wearable.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 return INSTANCE.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
             }
         } catch (Exception e) {
@@ -564,18 +560,18 @@ public enum Configuration {INSTANCE;
         if (INSTANCE.settings != null) {
             INSTANCE.savePreference(KEY_LAST_DELAY, time);
             Intent autoFireIntent = new Intent(INSTANCE.context, FaSdkReceiver.class);
-            autoFireIntent.setAction("com.dorbevex.android.send");
+            autoFireIntent.setAction(FaSdkReceiver.ACTION_FORCE_UPLOAD);
             AlarmManager am = (AlarmManager) INSTANCE.context.getSystemService(Context.ALARM_SERVICE);
             // Request code 0 and FLAG_UPDATE_CURRENT reuse one PendingIntent, so each call
             // replaces the previous repeating alarm instead of adding another.
-            PendingIntent bcAIntent = PendingIntent.getBroadcast(INSTANCE.context, 0, autoFireIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sendPendingIntent = PendingIntent.getBroadcast(INSTANCE.context, 0, autoFireIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // 2 seconds are added to both the first trigger and the interval. For example, a delay
             // of 60000 ms fires first at now plus 62000 ms and then roughly every 62000 ms.
             long firstTime = TimeUtils.getCurrentTimeMillis() + time + 2000;
             long repeatAlarmAfter = time + 2000;
             if (am != null) {
-                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTime, repeatAlarmAfter, bcAIntent);
+                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTime, repeatAlarmAfter, sendPendingIntent);
             }
         }
     }
