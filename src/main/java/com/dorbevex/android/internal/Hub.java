@@ -261,7 +261,7 @@ public class Hub {
     private void startListenerConnectivity(){
         // registerDefaultNetworkCallback exists only from API 24; older devices keep no network
         // monitor.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mNetworkStateMonitor = new NetworkStateMonitor(context);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.registerDefaultNetworkCallback(mNetworkStateMonitor);

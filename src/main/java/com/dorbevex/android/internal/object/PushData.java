@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class PushData implements FollowPushAdapter
 {
-    private static final Ln logger = new Ln(FollowPushAdapter.class);
+    private static final Ln logger = new Ln(PushData.class);
     public static final String SOUND_DEFAULT_VALUE = "default";
 
     private static final String ROOT_KEY = "aps";
