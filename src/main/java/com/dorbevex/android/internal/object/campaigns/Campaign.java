@@ -211,7 +211,7 @@ public abstract class Campaign implements Parcelable, FollowPushAdapter
      * Folds every trigger result with the configured logic, defaulting to OR. It starts from the
      * logic's neutral value, so an empty trigger list returns that neutral value.
      */
-    public boolean shouldTrigger(Location location, Log log, int appVersionCode)
+    public boolean shouldTrigger(Location location, Log log, int appLaunchCount)
     {
         if (triggerConf == null)
         {
@@ -230,16 +230,16 @@ public abstract class Campaign implements Parcelable, FollowPushAdapter
             logic = BooleanLogic.OR;
         }
 
-        boolean neutral = logic.getNeutral();
+        boolean result = logic.getNeutral();
         // Computed once before the loop so every trigger sees the same set of areas.
         List<String> matchingAreas = getMatchingGeofencingAreas(location, log);
         for (CampaignTrigger trigger : campaignTriggers)
         {
-            boolean value = trigger.isTriggered(matchingAreas, appVersionCode);
-            neutral = logic.process(neutral, value);
+            boolean value = trigger.isTriggered(matchingAreas, appLaunchCount);
+            result = logic.process(result, value);
         }
 
-        return neutral;
+        return result;
     }
 
     public List<String> getMatchingGeofencingAreas(Location location, Log log)
@@ -295,21 +295,21 @@ public abstract class Campaign implements Parcelable, FollowPushAdapter
         {
             logic = BooleanLogic.OR;
         }
-        boolean neutral = logic.getNeutral();
+        boolean result = logic.getNeutral();
 
         List<CampaignTriggerEvent> unlessEvents = unlessEvent.getEvents();
         if (unlessEvents == null)
         {
-            return neutral;
+            return result;
         }
 
         for (CampaignTriggerEvent event : unlessEvents)
         {
             boolean value = event.isUnlessEventTriggered();
-            neutral = logic.process(neutral, value);
+            result = logic.process(result, value);
         }
 
-        return neutral;
+        return result;
     }
 
     public List<CampaignGeofencingArea> getAllGeofences()
@@ -513,7 +513,7 @@ public abstract class Campaign implements Parcelable, FollowPushAdapter
      * lost across a Parcel. The read order in the Parcel constructor must match this write order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int param)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeString(identifier);
         parcel.writeString(content);

@@ -121,9 +121,9 @@ public class InAppTemplateCampaign extends Campaign {
         }
 
         // This null check comes after option has already been dereferenced above.
-        boolean isInavlidSize = option == null || (option.getHeightInDp() == 0 || option.getWidthInDp() == 0);
+        boolean isInvalidSize = option == null || (option.getHeightInDp() == 0 || option.getWidthInDp() == 0);
 
-        if (isInavlidSize) {
+        if (isInvalidSize) {
             return true;
         }
 

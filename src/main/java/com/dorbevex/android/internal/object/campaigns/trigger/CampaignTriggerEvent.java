@@ -71,10 +71,10 @@ public class CampaignTriggerEvent
 
     /**
      * @param logToValidate : The log to validate the event against.
-     * @param dislayedMessageLocation : The location of the user who displayed the message.
+     * @param displayedMessageLocation : The location of the user who displayed the message.
      * @return true if the current campaigns is valid for the current monitored log, false otherwise.
      */
-    public boolean isTriggeredByLog(Log logToValidate, Location dislayedMessageLocation)
+    public boolean isTriggeredByLog(Log logToValidate, Location displayedMessageLocation)
     {
         // Area events match on the log's area flag and detail only; log name and type are ignored,
         // and the location-in-area check is not applied.
@@ -90,7 +90,7 @@ public class CampaignTriggerEvent
                 this.type == logToValidate.getLogType() &&
                 (TextUtils.isEmpty(this.detail) || logToValidate.getDetails().toString().equalsIgnoreCase(this.detail)))
         {
-            return !isDisabledByLocationInAreaEvent(dislayedMessageLocation, logToValidate);
+            return !isDisabledByLocationInAreaEvent(displayedMessageLocation, logToValidate);
         }
         else
         {
@@ -110,7 +110,7 @@ public class CampaignTriggerEvent
      * Without a campaign or an IsInArea event nothing is disabled; otherwise the IsInArea detail
      * must be one of the area ids matching the location.
      */
-    private boolean isDisabledByLocationInAreaEvent(Location dislayedMessageLocation, Log logToValidate)
+    private boolean isDisabledByLocationInAreaEvent(Location displayedMessageLocation, Log logToValidate)
     {
         boolean isDisabledByLocationInAreaEvent = false;
         if(this.campaign != null)
@@ -118,7 +118,7 @@ public class CampaignTriggerEvent
             CampaignTriggerEvent locationInAreaEvent = this.campaign.getLocationInAreaEvent();
             if (locationInAreaEvent != null)
             {
-                List<String> logGeofencingAreas = this.campaign.getMatchingGeofencingAreas(dislayedMessageLocation, logToValidate);
+                List<String> logGeofencingAreas = this.campaign.getMatchingGeofencingAreas(displayedMessageLocation, logToValidate);
                 // Disabled the following trigger if the location lies outside the IsInArea area
                 isDisabledByLocationInAreaEvent = !logGeofencingAreas.contains(locationInAreaEvent.getDetail());
             }
