@@ -24,6 +24,7 @@ import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppTemplateCampaign;
 import com.dorbevex.android.internal.object.campaigns.InAppUrlCampaign;
 import com.dorbevex.android.internal.object.campaigns.LocalNotificationCampaign;
+import com.dorbevex.android.internal.push.PushManager;
 import com.dorbevex.android.internal.storage.Database;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.TimeUtils;
@@ -276,8 +277,8 @@ public class CampaignWorkerQueue implements Handler.Callback {
                 case LOCAL_NOTIFICATION:
                     if (Configuration.getPushAuthorization()) {
                         LocalNotificationCampaign lnCampaign = (LocalNotificationCampaign) campaign;
-                        Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.locale");
-                        intent.putExtra("message", lnCampaign.getPushJsonData());
+                        Intent intent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_LOCAL_NOTIFICATION);
+                        intent.putExtra(PushManager.BUNDLE_KEY_MESSAGE, lnCampaign.getPushJsonData());
                         // The request code is the identifier's hash, and FLAG_UPDATE_CURRENT makes
                         // a repeat schedule for the same identifier replace the extras of the
                         // existing intent.
@@ -313,7 +314,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                         // templates are scheduled here.
                         Configuration.setCurrentCampaign(templateCampaign);
                         if (templateCampaign.isNormal()) {
-                            processInAppCampaign((InAppTemplateCampaign) campaign, ((InAppTemplateCampaign) campaign).getDelay());
+                            processInAppCampaign(templateCampaign, templateCampaign.getDelay());
                         }
                     } else {
                         logger.d("displayCampaign() : InApp template not ready");

@@ -438,14 +438,13 @@ public class RequestWorkerQueue implements Handler.Callback {
             logger.d("No remote campaigns ongoing.");
         }
 
-        Map<String, Campaign> currentCampaigns = mDatabase.getAllCampaigns();
-        // Both names refer to the same map. Removing the identifiers returned by the server leaves
-        // only campaigns that are no longer served, and those are deleted.
-        Map<String, Campaign> oldCampaigns = currentCampaigns;
+        // Removing the identifiers returned by the server leaves only campaigns that are no longer
+        // served, and those are deleted.
+        Map<String, Campaign> oldCampaigns = mDatabase.getAllCampaigns();
 
         if (!oldCampaigns.isEmpty()) {
             for (Campaign campaign : campaignResults) {
-                currentCampaigns.remove(campaign.getIdentifier());
+                oldCampaigns.remove(campaign.getIdentifier());
             }
         }
 
@@ -643,7 +642,7 @@ public class RequestWorkerQueue implements Handler.Callback {
         List<Session> closedSessions = mDatabase.getSessions();
         for (Session session : closedSessions) {
             if (session.isClosed()) {
-                List<com.dorbevex.android.internal.logger.Log> logs = mDatabase.getLogsForSession(session.getLocalId());
+                List<Log> logs = mDatabase.getLogsForSession(session.getLocalId());
                 session.setLogs(logs);
                 // A closed session is deleted only when it has at least one log and all its logs
                 // are sent. Closed sessions with no logs are kept.
