@@ -13,8 +13,8 @@ public class InboxManager {
 
     private static final String TYPE_PUSH = "push";
     private static final String TYPE_IN_APP = "inapp";
-    private static final int STATE_READ = 0;
-    private static final int STATE_UNREAD = -1;
+    public static final int STATE_READ = 0;
+    public static final int STATE_UNREAD = -1;
 
     private final Database database;
     private final boolean archivePushMessages;

@@ -359,11 +359,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     pInfo != null ? pInfo.versionName : null,
                     120,
                     pInfo != null ? pInfo.versionCode : null,
-                    android.os.Build.VERSION.RELEASE,
-                    android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N ?
+                    Build.VERSION.RELEASE,
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.N ?
                             context.getResources().getConfiguration().locale.toString() : context.getResources().getConfiguration().getLocales().get(0).toString(),
                     null,
-                    TimeZone.getDefault().getOffset(new java.util.Date().getTime()) / 1000,
+                    TimeZone.getDefault().getOffset(new Date().getTime()) / 1000,
                     TimeZone.getDefault().getID(),
                     "6.6.1",
                     context.getResources().getConfiguration().mcc,

@@ -12,6 +12,7 @@ import com.norlenor.datawallet.Policy;
 import com.dorbevex.android.MessageHandler;
 import com.dorbevex.android.internal.GDPR;
 import com.dorbevex.android.internal.attribute.Action;
+import com.dorbevex.android.internal.attribute.AttributeManager;
 import com.dorbevex.android.internal.attribute.FAAttribute;
 import com.dorbevex.android.internal.inbox.FollowMessage;
 import com.dorbevex.android.internal.inbox.InboxManager;
@@ -1117,7 +1118,7 @@ public class Database {
 
         values.put("added_time", TimeUtils.getCurrentTimeMillis());
 
-        values.put("state", -1);
+        values.put("state", InboxManager.STATE_UNREAD);
 
         db.replaceOrThrow("fa_push_message", null, values);
 
@@ -1138,7 +1139,7 @@ public class Database {
                 null,
                 null,
                 "attribute_added_time ASC",
-                String.valueOf(450));
+                String.valueOf(AttributeManager.MAX_SIZE_ACCEPTED));
 
         if (null != cursor) {
             try {

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.dorbevex.android.MessageHandler;
 import com.dorbevex.android.internal.inbox.FollowMessage;
+import com.dorbevex.android.internal.inbox.InboxManager;
 import com.dorbevex.android.internal.logger.Log;
 import com.dorbevex.android.internal.network.JsonUtils;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
@@ -140,7 +141,7 @@ class StorageUtils {
         String messageId = cursor.getString(cursor.getColumnIndex("id"));
         long dateReceivedMilli = cursor.getLong(cursor.getColumnIndex("added_time"));
         // A state of 0 means read. Any other value, such as 1, means unread.
-        boolean isRead = cursor.getLong(cursor.getColumnIndex("state")) == 0;
+        boolean isRead = cursor.getLong(cursor.getColumnIndex("state")) == InboxManager.STATE_READ;
         try {
             FollowMessage pushMessage = JsonUtils.create(new JSONObject(pushMessageJson));
             // Metadata is applied only when JsonUtils.create built a message. A null result is
