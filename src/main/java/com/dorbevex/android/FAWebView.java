@@ -20,7 +20,7 @@ import com.dorbevex.android.webview.CurrentCampaignAdapter;
 public class FAWebView extends WebView {
 
     private static final String JAVASCRIPT_INTERFACE = "NorleNor";
-    private static final int REQUEST_CODE_RETURN = 100;
+    public static final int REQUEST_CODE_RETURN = 100;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public FAWebView(Context context, final CurrentCampaignAdapter adapter) {
@@ -44,7 +44,7 @@ public class FAWebView extends WebView {
 
     /**
      * Opens this app's page in the store (or its web page), to come back to the activity with
-     * request code 100.
+     * {@link #REQUEST_CODE_RETURN}.
      *
      * @return False if nothing can open it.
      */

@@ -303,7 +303,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After the store page returns with request code 100, dismissal logging is re-enabled. The
         // base class then finishes the activity.
-        if (requestCode == 100 && campaign instanceof EvaluationCampaign) {
+        if (requestCode == FAWebView.REQUEST_CODE_RETURN && campaign instanceof EvaluationCampaign) {
             mShouldNotSendInAppDismissedLog = false;
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.norlenor.internal.FaInternalComponent;
 import com.norlenor.internal.NorleNorInternal;
+import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.logger.LogManager;
 import com.dorbevex.android.internal.service.CampaignWorkerQueue;
@@ -77,7 +78,7 @@ class FaBaseActivity extends Activity implements FaInternalComponent {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 means the launched screen has returned, so the campaign activity
         // closes.
-        if (requestCode == 100) {
+        if (requestCode == FAWebView.REQUEST_CODE_RETURN) {
             finish();
         }
     }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.animation.Animation;
 
+import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppTemplateCampaign;
 import com.dorbevex.android.internal.object.campaigns.option.DisplayOption;
@@ -266,7 +267,7 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 100 resets the save flag, so a later destroy after returning from that
 		// request is counted as a dismissal.
-		if (requestCode == 100) {
+		if (requestCode == FAWebView.REQUEST_CODE_RETURN) {
 			mDestroyedWithSaveInstanceState = false;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

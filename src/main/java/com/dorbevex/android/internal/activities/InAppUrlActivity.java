@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppUrlCampaign;
 import com.dorbevex.android.internal.service.CampaignWorkerQueue;
@@ -168,7 +169,7 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 100 counts the next destroy as a real dismissal again.
-		if (requestCode == 100) {
+		if (requestCode == FAWebView.REQUEST_CODE_RETURN) {
 			mDestroyedWithSaveInstanceState = false;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
