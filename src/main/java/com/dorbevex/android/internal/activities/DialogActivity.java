@@ -68,7 +68,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
         logger.d("Dialog Activity #getIntent   " + campaign.getIdentifier());
 
         Intent intent = new Intent(context, DialogActivity.class);
-        intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", campaign);
+        intent.putExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT, campaign);
         return CampaignWorkerQueue.setFlagForStartingActivity(context, intent);
     }
 
@@ -103,9 +103,9 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
             } else {
                 mIsCreatedFromDatabase = false;
                 if (savedInstanceState != null) {
-                    campaign = (Campaign) savedInstanceState.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT");
+                    campaign = savedInstanceState.getParcelable(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT);
                 } else {
-                    campaign = (Campaign) getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
+                    campaign = getIntent().getParcelableExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT);
                 }
             }
             if (campaign != null) {
@@ -253,7 +253,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
         if (mIsCreatedFromDatabase == true) {
             outState.putLong(EXTRA_CAMPAIGN_DATABASE_ID, campaignDatabaseId);
         } else {
-            outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT", campaign);
+            outState.putParcelable(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT, campaign);
         }
 
         outState.putString(EXTRA_DIALOG_VIEW_STATE, mDialogViewState.name());

@@ -40,10 +40,10 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 		/* Load the campaign informations */
 		if (savedInstanceState != null) {
 			mCampaignId = savedInstanceState
-					.getString("com.dorbevex.internal.CAMPAIGN_ID");
+					.getString(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID);
 		} else {
 			mCampaignId = getIntent().getStringExtra(
-					"com.dorbevex.internal.CAMPAIGN_ID");
+					CampaignWorkerQueue.EXTRA_CAMPAIGN_ID);
 		}
 
 		// An identifier means the campaign lives in the database and is reloaded on every create;
@@ -55,11 +55,11 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 		} else {
 			mIsCreatedFromDatabase = false;
 			if (savedInstanceState != null) {
-				mInAppTemplateCampaign = (InAppTemplateCampaign) savedInstanceState
-						.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT");
+				mInAppTemplateCampaign = savedInstanceState
+						.getParcelable(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT);
 			} else {
-				mInAppTemplateCampaign = (InAppTemplateCampaign) getIntent()
-						.getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
+				mInAppTemplateCampaign = getIntent()
+						.getParcelableExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT);
 			}
 		}
 
@@ -135,8 +135,7 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 	@Override
 	public void onClose() {
 		/* If the campaign is not closable, don't close it */
-		DisplayOption option = mDisplayOption;
-		if (option.hasCloseButton() && !mInAppLayout.isCloseButtonVisible()) {
+		if (mDisplayOption.hasCloseButton() && !mInAppLayout.isCloseButtonVisible()) {
 			return;
 		}
 
@@ -204,14 +203,14 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 
 	public static Intent createIntent(Context context, String campaignID) {
 		Intent intent = new Intent(context, InAppTemplateActivity.class);
-		intent.putExtra("com.dorbevex.internal.CAMPAIGN_ID", campaignID);
+		intent.putExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID, campaignID);
 		return CampaignWorkerQueue.setFlagForStartingActivity(context, intent);
 	}
 
 	public static Intent createIntent(Context context,
 			InAppTemplateCampaign campaign) {
 		Intent intent = new Intent(context, InAppTemplateActivity.class);
-		intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", campaign);
+		intent.putExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT, campaign);
 		return CampaignWorkerQueue.setFlagForStartingActivity(context, intent);
 	}
 
@@ -221,9 +220,9 @@ public class InAppTemplateActivity extends FaBaseActivity implements CurrentCamp
 		// The same storage choice as onCreate: database campaigns save only their identifier,
 		// others save the full parcelable.
 		if (mIsCreatedFromDatabase) {
-			outState.putString("com.dorbevex.internal.CAMPAIGN_ID", mCampaignId);
+			outState.putString(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID, mCampaignId);
 		} else {
-			outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT",
+			outState.putParcelable(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT,
 					mInAppTemplateCampaign);
 		}
 		if (mInAppLayout != null) {

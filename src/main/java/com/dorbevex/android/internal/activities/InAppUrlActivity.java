@@ -33,7 +33,7 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 	}
 
 	public static void fillIntentExtras(Intent intent, InAppUrlCampaign inAppUrlCampaign) {
-		intent.putExtra("com.dorbevex.internal.CAMPAIGN_ID", inAppUrlCampaign.getIdentifier());
+		intent.putExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID, inAppUrlCampaign.getIdentifier());
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 	 */
 	public static Intent getParcelableIntent(Context context, InAppUrlCampaign campaign) {
 		Intent intent = new Intent(campaign.getIntentTargetHandlerForDisplay(context));
-		intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", campaign);
+		intent.putExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT, campaign);
 		return CampaignWorkerQueue.setFlagForStartingActivity(context, intent);
 	}
 
@@ -60,9 +60,9 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 		}
 		/* Load the campaign informations */
 		if (savedInstanceState != null) {
-			mCampaignId = savedInstanceState.getString("com.dorbevex.internal.CAMPAIGN_ID");
+			mCampaignId = savedInstanceState.getString(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID);
 		} else {
-			mCampaignId = getIntent().getStringExtra("com.dorbevex.internal.CAMPAIGN_ID");
+			mCampaignId = getIntent().getStringExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID);
 		}
 
 		if (mCampaignId != null) {
@@ -71,9 +71,9 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 		} else {
 			mIsCreatedFromDatabase = false;
       		if (savedInstanceState != null){
-				mInAppUrlCampaign = (InAppUrlCampaign) savedInstanceState.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT");
+				mInAppUrlCampaign = savedInstanceState.getParcelable(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT);
 			} else {
-				mInAppUrlCampaign = getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
+				mInAppUrlCampaign = getIntent().getParcelableExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT);
 			}
 		}
 
@@ -135,9 +135,9 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 	protected void onSaveInstanceState(Bundle outState) {
 
 		if (mIsCreatedFromDatabase) {
-			outState.putString("com.dorbevex.internal.CAMPAIGN_ID", mCampaignId);
+			outState.putString(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID, mCampaignId);
 		} else {
-			outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT", mInAppUrlCampaign);
+			outState.putParcelable(CampaignWorkerQueue.EXTRA_CAMPAIGN_OBJECT, mInAppUrlCampaign);
 		}
 		if (screenView != null) {
 			screenView.saveState(outState);
