@@ -73,9 +73,9 @@ public class PushManager {
                        Database database,
                        ForegroundStateMonitor foregroundStateMonitor,
                        BadgeManager badgeManager,
-                       CampaignWorkerQueue mCampaignWorkerQueue,
-                       NorleNor.Configuration mConfiguration,
-                       RequestWorkerQueue mRequestWorkerQueue) {
+                       CampaignWorkerQueue campaignWorkerQueue,
+                       NorleNor.Configuration configuration,
+                       RequestWorkerQueue requestWorkerQueue) {
         this.context = context;
         this.logManager = logManager;
         this.inboxManager = inboxManager;
@@ -83,13 +83,13 @@ public class PushManager {
         this.database = database;
         this.foregroundStateMonitor = foregroundStateMonitor;
         this.badgeManager = badgeManager;
-        this.mCampaignWorkerQueue = mCampaignWorkerQueue;
-        this.mConfiguration = mConfiguration;
-        this.mRequestWorkerQueue = mRequestWorkerQueue;
+        this.mCampaignWorkerQueue = campaignWorkerQueue;
+        this.mConfiguration = configuration;
+        this.mRequestWorkerQueue = requestWorkerQueue;
 
         // Notification channels exist only from Android O; below it mChannel is null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            mChannel = initChannel(context, mConfiguration.getNotificationChannelName(context));
+            mChannel = initChannel(context, configuration.getNotificationChannelName(context));
         } else {
             mChannel = null;
         }
@@ -125,7 +125,7 @@ public class PushManager {
         Map<String, String> customPayload = new HashMap<>();
         String campaignId = null;
 
-        String dLURL = intent.getStringExtra(PushManager.EXTRA_NOTIFICATION_DL_URL);
+        String deepLinkUrl = intent.getStringExtra(PushManager.EXTRA_NOTIFICATION_DL_URL);
 
         // iterate through the extras to find the campaignId
         String actionIdentifier = null;
@@ -149,7 +149,7 @@ public class PushManager {
         }
 
         // clean up useless entry
-        if (dLURL == null || dLURL.trim().length() == 0) {
+        if (deepLinkUrl == null || deepLinkUrl.trim().length() == 0) {
             customPayload.remove(EXTRA_NOTIFICATION_DL_URL);
         }
 
@@ -167,17 +167,17 @@ public class PushManager {
         // and a blank versus present deep link.
         if (actionIdentifier == null) {
             logManager.logPushOpened(campaignId);
-            if (dLURL == null || dLURL.trim().length() == 0) {
+            if (deepLinkUrl == null || deepLinkUrl.trim().length() == 0) {
                 messageHandler.onPushMessageClicked(context, customPayload);
             } else {
-                messageHandler.onPushMessageClicked(context, dLURL, customPayload);
+                messageHandler.onPushMessageClicked(context, deepLinkUrl, customPayload);
             }
         } else {
             logManager.logPushOpened(campaignId, actionIdentifier);
-            if (dLURL == null || dLURL.trim().length() == 0) {
+            if (deepLinkUrl == null || deepLinkUrl.trim().length() == 0) {
                 messageHandler.onPushMessageClicked(context, customPayload, actionIdentifier);
             } else {
-                messageHandler.onPushMessageClicked(context, dLURL, customPayload, actionIdentifier);
+                messageHandler.onPushMessageClicked(context, deepLinkUrl, customPayload, actionIdentifier);
             }
         }
     }
@@ -225,11 +225,11 @@ public class PushManager {
         }
 
         // verify if this is not a push notification sent from automatically from NorleNor
-        String tmpCampaignId = pushData.getIdentifier();
+        String campaignId = pushData.getIdentifier();
         // Campaign ids with this prefix return before anything is logged, shown or saved to the
         // inbox; this call dereferences the id, so a null identifier throws here and the later
         // null check never protects it.
-        if (tmpCampaignId.startsWith(UNINSTALL_PUSH_PREFIX)) {
+        if (campaignId.startsWith(UNINSTALL_PUSH_PREFIX)) {
             return;
         }
         // When push display is not authorized, non-silent pushes are dropped after flushing
@@ -239,8 +239,8 @@ public class PushManager {
             return;
         }
 
-        if (tmpCampaignId != null) {
-            logManager.logPushMessageReceived(tmpCampaignId);
+        if (campaignId != null) {
+            logManager.logPushMessageReceived(campaignId);
         }
 
         FollowMessage message = pushData.createFollowMessage();
@@ -267,7 +267,7 @@ public class PushManager {
         Map<String, String> fields = pushData.getCustomParams();
         int identifier = pushData.hashCode();
 
-        Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.content");
+        Intent intent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_NOTIFICATION);
 
         if (fields != null) {
             for (Map.Entry<String, String> entry : fields.entrySet()) {
@@ -285,7 +285,7 @@ public class PushManager {
 
     private static Intent createDeleteIntent(Context context, PushData pushData) {
         Intent deleteIntent = FaSdkReceiver.getBroadCastIntent(
-                context, "com.dorbevex.android.notification.dismiss");
+                context, FaSdkReceiver.ACTION_DISMISS_NOTIFICATION);
         deleteIntent.putExtra(EXTRA_NOTIFICATION_LOCAL_ID, pushData.getIdentifier());
 
         return deleteIntent;
@@ -302,7 +302,7 @@ public class PushManager {
                 "drawable", context.getPackageName());
 
         //Use icon on lolipop case
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From Lollipop the small icon is set even when it falls back to the app icon, which
             // may be 0 if the app has none.
             if (defaultNotificationIconId == 0) {
@@ -331,7 +331,7 @@ public class PushManager {
 
         // Before Android N a missing title falls back to the application name; from N the title is
         // left empty.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (pushData.hasATitle()) {
                 builder.setContentTitle(pushData.getTitle());
             } else {
@@ -376,11 +376,11 @@ public class PushManager {
                 createPendingIntent(context, pushData.getIdentifier().hashCode(), deleteIntent));
 
         // SOUND OF NOTIFICATIOn
-        if (pushData.getSound() != null && "default".equals(pushData.getSound())) {
+        if (pushData.getSound() != null && PushData.SOUND_DEFAULT_VALUE.equals(pushData.getSound())) {
             Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // From Android 8, the sound is set on the channel (see initChannel)
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setSound(ringUri);
             }
         }
@@ -388,10 +388,10 @@ public class PushManager {
         return builder;
     }
 
-    void showNotification(PushData mPushData, long timestamp) {
-        NorleNor.NotificationBuilder builder = initNotification(context, mPushData, timestamp);
+    void showNotification(PushData pushData, long timestamp) {
+        NorleNor.NotificationBuilder builder = initNotification(context, pushData, timestamp);
 
-        NotificationDisplayer notificationDisplayer = new NotificationDisplayer(mPushData, context);
+        NotificationDisplayer notificationDisplayer = new NotificationDisplayer(pushData, context);
 
         // Text-only pushes skip image handling; a push that is neither text-only nor has an image
         // gets no updateBuilder call.
@@ -399,19 +399,19 @@ public class PushManager {
             notificationDisplayer.updateBuilder(builder, null);
         } else {
             if (notificationDisplayer.hasImage()) {
-                setNotificationImage(mPushData, builder, notificationDisplayer);
+                setNotificationImage(pushData, builder, notificationDisplayer);
             }
         }
 
-        updateNotificationIntent(context, builder, mPushData);
+        updateNotificationIntent(context, builder, pushData);
     }
 
-    private void setNotificationImage(PushData mPushData, NorleNor.NotificationBuilder builder, NotificationDisplayer notificationDisplayer) {
+    private void setNotificationImage(PushData pushData, NorleNor.NotificationBuilder builder, NotificationDisplayer notificationDisplayer) {
         Bitmap bitmap = null;
         try {
             // get() blocks the calling thread until the download ends; images over 2 MiB (2 * 1024
             // * 1024 = 2097152 bytes) are passed as the size limit.
-            bitmap = new ImageDownloaderTask(mPushData.getAttachment(), maximumSizeImage).execute().get();
+            bitmap = new ImageDownloaderTask(pushData.getAttachment(), maximumSizeImage).execute().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -453,17 +453,17 @@ public class PushManager {
         }
     }
 
-    private void updateNotificationIntent(Context context, NorleNor.NotificationBuilder builder, PushData mPushData) {
+    private void updateNotificationIntent(Context context, NorleNor.NotificationBuilder builder, PushData pushData) {
         // The id is the EXTRA_NOTIFICATION_ID that the content intent carries, so the cancel in
         // processNotificationContentAction removes this notification.
-        int identifier = builder.getExtras().getInt(EXTRA_NOTIFICATION_ID, mPushData.hashCode());
+        int identifier = builder.getExtras().getInt(EXTRA_NOTIFICATION_ID, pushData.hashCode());
 
         NotificationManagerCompat notManager = NotificationManagerCompat.from(context);
         // The app handler may change the builder before it is built and posted.
-        messageHandler.onPushMessageNotificationBuilding(context, builder, mPushData.createFollowMessage());
+        messageHandler.onPushMessageNotificationBuilding(context, builder, pushData.createFollowMessage());
         // Posted under tag = campaign identifier and id = PushData.hashCode(); a later notify with
         // the same pair replaces this notification instead of adding another.
-        notManager.notify(mPushData.getIdentifier(), identifier, builder.build());
+        notManager.notify(pushData.getIdentifier(), identifier, builder.build());
     }
 
     /*
@@ -473,7 +473,7 @@ public class PushManager {
     private static int getColor(Context context, int resId) {
         // The theme-aware getColor exists from Android M; older versions use the deprecated
         // single-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(resId, context.getTheme());
         } else {
             return context.getResources().getColor(resId);
