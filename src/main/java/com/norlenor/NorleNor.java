@@ -22,6 +22,7 @@ import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.lifecycle.foreground.DefaultForegroundStateMonitor;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.object.PushData;
+import com.dorbevex.android.internal.push.PushManager;
 import com.dorbevex.android.internal.service.CampaignWorkerQueue;
 import com.dorbevex.android.internal.utils.InstallationChecker;
 import com.dorbevex.android.internal.utils.Ln;
@@ -868,8 +869,8 @@ public final class NorleNor {
         }
 
         @Override
-        public NotificationBuilder setUsesChronometer(boolean v) {
-            super.setUsesChronometer(v);
+        public NotificationBuilder setUsesChronometer(boolean usesChronometer) {
+            super.setUsesChronometer(usesChronometer);
             return this;
         }
 
@@ -1106,14 +1107,14 @@ public final class NorleNor {
             // For example, campaign "42" and action "yes" give "42yes".hashCode(). Different
             // actions on one notification therefore get separate PendingIntents. If the extra is
             // absent, the joined text starts with "null".
-            int notificationId = (getExtras().getString("com.dorbevex.internal.CAMPAIGN_ID") + actionIdentifier).hashCode();
+            int notificationId = (getExtras().getString(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID) + actionIdentifier).hashCode();
 
-            Intent broadCastIntent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.content");
+            Intent broadCastIntent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_NOTIFICATION);
 
             // Copies all builder extras, including the campaign id, into the broadcast, so the
             // receiver sees the same data the notification was built with.
             broadCastIntent.putExtras(getExtras());
-            broadCastIntent.putExtra("action_identifier", actionIdentifier);
+            broadCastIntent.putExtra(PushManager.EXTRA_ACTION_IDENTIFIER, actionIdentifier);
 
             // FLAG_ONE_SHOT means the action's PendingIntent can be sent only once.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, broadCastIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

@@ -52,8 +52,8 @@ public class PushTest {
         }
 
         @Override
-        public void onPushMessageClicked(Context context, Map<String, String> extras, String actionTitle) {
-            calls.add("action " + actionTitle + " " + extras.get("promo"));
+        public void onPushMessageClicked(Context context, Map<String, String> extras, String actionIdentifier) {
+            calls.add("action " + actionIdentifier + " " + extras.get("promo"));
         }
     }
 

@@ -14,11 +14,11 @@ public interface MessageHandler {
 
     void onPushMessageClicked(Context context, Map<String, String> extras);
 
-    void onPushMessageClicked(Context context, String actionType, Map<String, String> extras);
+    void onPushMessageClicked(Context context, String deepLinkUrl, Map<String, String> extras);
 
-    void onPushMessageClicked(Context context, Map<String, String> extras, String actionTitle);
+    void onPushMessageClicked(Context context, Map<String, String> extras, String actionIdentifier);
 
-    void onPushMessageClicked(Context context, String actionType, Map<String, String> extras, String actionTitle);
+    void onPushMessageClicked(Context context, String deepLinkUrl, Map<String, String> extras, String actionIdentifier);
 
     void onInAppMessageClicked(Context context, String redirection, Map<String, String> extras);
 

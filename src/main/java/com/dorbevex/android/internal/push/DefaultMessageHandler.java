@@ -17,12 +17,12 @@ import java.util.Map;
 public class DefaultMessageHandler implements MessageHandler
 {
     @Override
-    public void onPushMessageClicked(Context context, String actionType, Map<String, String> extras)
+    public void onPushMessageClicked(Context context, String deepLinkUrl, Map<String, String> extras)
     {
         // Blank or whitespace-only action types are treated as absent.
-        if(actionType != null && actionType.trim().length() != 0)
+        if(deepLinkUrl != null && deepLinkUrl.trim().length() != 0)
         {
-            launchURL(context, actionType, extras);
+            launchURL(context, deepLinkUrl, extras);
         }
         else
         {
@@ -34,17 +34,17 @@ public class DefaultMessageHandler implements MessageHandler
      * Action-title variants without an action type always open the main activity.
      */
     @Override
-    public void onPushMessageClicked(Context context, Map<String, String> extras, String actionTitle)
+    public void onPushMessageClicked(Context context, Map<String, String> extras, String actionIdentifier)
     {
         launchMainActivity(context, extras);
     }
 
     @Override
-    public void onPushMessageClicked(Context context, String actionType, Map<String, String> extras, String actionTitle)
+    public void onPushMessageClicked(Context context, String deepLinkUrl, Map<String, String> extras, String actionIdentifier)
     {
-        if(actionType != null && actionType.trim().length() != 0)
+        if(deepLinkUrl != null && deepLinkUrl.trim().length() != 0)
         {
-            launchURL(context, actionType, extras);
+            launchURL(context, deepLinkUrl, extras);
         }
         else
         {
@@ -95,12 +95,12 @@ public class DefaultMessageHandler implements MessageHandler
      * Any failure, such as no activity for the URI, falls back to the main activity with the same
      * extras.
      */
-    private void launchURL(Context context, String actionType, Map<String, String> userData)
+    private void launchURL(Context context, String deepLinkUrl, Map<String, String> userData)
     {
         try
         {
             Intent intentRedirection = new Intent();
-            intentRedirection.setData(Uri.parse(actionType));
+            intentRedirection.setData(Uri.parse(deepLinkUrl));
             intentRedirection.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intentRedirection.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             for(Map.Entry<String, String> entry : userData.entrySet())
