@@ -20,6 +20,7 @@ import com.dorbevex.android.internal.network.InAppTemplateManager;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppTemplateCampaign;
 import com.dorbevex.android.internal.object.campaigns.option.DisplayOption;
+import com.dorbevex.android.internal.service.RequestWorkerQueue;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.webview.CurrentCampaignAdapter;
 
@@ -148,7 +149,7 @@ public class EmbeddedView extends CardView implements CurrentCampaignAdapter, An
         try {
             // Registration failures are swallowed, so the view can work without refreshes after
             // downloads.
-            context.registerReceiver(this.finishListener, new IntentFilter("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUEST_FINISHED"));
+            context.registerReceiver(this.finishListener, new IntentFilter(RequestWorkerQueue.CAMPAIGN_REQUEST_FINISHED_ACTION));
             logger.d("EmbeddedView register");
         } catch (Exception ex) {
         }

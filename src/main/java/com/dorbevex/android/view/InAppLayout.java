@@ -54,7 +54,7 @@ public class InAppLayout extends LinearLayout {
                     // delay.
                     mIsCloseButtonVisible = true;
                 }
-            }, (long) displayOption.getCloseButtonAppearTime());
+            }, displayOption.getCloseButtonAppearTime());
         }
 
         setPadding(displayOption.getPaddingLeftInPx(), displayOption.getPaddingTopInPx(),
@@ -139,16 +139,16 @@ public class InAppLayout extends LinearLayout {
     }
 
     public void saveState(Bundle outState) {
-        Bundle webViewSate = new Bundle();
-        this.mWebView.saveState(webViewSate);
-        outState.putBundle(KEY_WEB_VIEW_STATE, webViewSate);
+        Bundle webViewState = new Bundle();
+        this.mWebView.saveState(webViewState);
+        outState.putBundle(KEY_WEB_VIEW_STATE, webViewState);
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        Bundle webViewSate = savedInstanceState.getBundle(KEY_WEB_VIEW_STATE);
+        Bundle webViewState = savedInstanceState.getBundle(KEY_WEB_VIEW_STATE);
         // A missing bundle, for example on first creation, leaves the web view as it is.
-        if (webViewSate != null) {
-            this.mWebView.restoreState(webViewSate);
+        if (webViewState != null) {
+            this.mWebView.restoreState(webViewState);
         }
     }
 

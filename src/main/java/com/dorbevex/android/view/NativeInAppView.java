@@ -64,7 +64,7 @@ public class NativeInAppView extends LinearLayout {
             button.setVisibility(View.VISIBLE);
             // Captured as final so each listener reports the button it was created for.
             final CampaignButton campaignButton = customButtons.get(index);
-            button.setText(customButtons.get(index).getText());
+            button.setText(campaignButton.getText());
 
             button.setOnClickListener(new OnClickListener() {
                 @Override
