@@ -303,8 +303,8 @@ public class PushData implements FollowPushAdapter
         // The notification id comes from hashCode, so two pushes with the same identifier share an
         // id, while test pushes get a new one each time.
         followMessage.setNotificationId(this.hashCode());
-        followMessage.setMessageType("native");
-        followMessage.setLayout("notif");
+        followMessage.setMessageType(FollowMessage.TYPE_NATIVE);
+        followMessage.setLayout(FollowMessage.LAYOUT_NOTIFICATION);
         followMessage.setTitle(this.title);
         followMessage.setBody(this.message);
         followMessage.setRawData(this.getRawData());

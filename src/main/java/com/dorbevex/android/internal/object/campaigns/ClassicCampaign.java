@@ -87,8 +87,8 @@ public class ClassicCampaign extends Campaign {
         FollowMessage followMessage = super.createFollowMessage();
         followMessage.setBody(text);
         followMessage.setTitle(title);
-        followMessage.setMessageType("native");
-        followMessage.setLayout("popup");
+        followMessage.setMessageType(FollowMessage.TYPE_NATIVE);
+        followMessage.setLayout(FollowMessage.LAYOUT_POPUP);
         return followMessage;
     }
 

@@ -236,8 +236,8 @@ public class EvaluationCampaign extends Campaign {
         FollowMessage followMessage = super.createFollowMessage();
         followMessage.setBody(globalContents);
         followMessage.setTitle(globalTitle);
-        followMessage.setMessageType("evaluation");
-        followMessage.setLayout("popup");
+        followMessage.setMessageType(FollowMessage.TYPE_EVALUATION);
+        followMessage.setLayout(FollowMessage.LAYOUT_POPUP);
         return followMessage;
     }
 }

@@ -165,7 +165,7 @@ public class InAppTemplateCampaign extends Campaign {
     public FollowMessage createFollowMessage() {
         FollowMessage followMessage = super.createFollowMessage();
         followMessage.setUrl(zipURL);
-        followMessage.setMessageType("template");
+        followMessage.setMessageType(FollowMessage.TYPE_TEMPLATE);
         followMessage.setLayout(option.getType().name());
         return followMessage;
     }

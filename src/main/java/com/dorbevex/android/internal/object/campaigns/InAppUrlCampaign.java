@@ -165,8 +165,8 @@ public class InAppUrlCampaign extends Campaign {
         FollowMessage followMessage = super.createFollowMessage();
         followMessage.setUrl(url);
         followMessage.setTitle(title);
-        followMessage.setMessageType("url");
-        followMessage.setLayout("fullscreen");
+        followMessage.setMessageType(FollowMessage.TYPE_URL);
+        followMessage.setLayout(FollowMessage.LAYOUT_FULL_SCREEN);
         return followMessage;
     }
 

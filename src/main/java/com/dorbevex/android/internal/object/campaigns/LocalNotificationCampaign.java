@@ -67,8 +67,8 @@ public class LocalNotificationCampaign extends Campaign {
         FollowMessage followMessage = null;
         if (pushData != null) {
             followMessage = pushData.createFollowMessage();
-            followMessage.setMessageType("native");
-            followMessage.setLayout("notif");
+            followMessage.setMessageType(FollowMessage.TYPE_NATIVE);
+            followMessage.setLayout(FollowMessage.LAYOUT_NOTIFICATION);
         }
         return followMessage;
     }
