@@ -193,8 +193,8 @@ public class AttributeManager {
 		return removeObject(key, value);
 	}
 
-	public void setRequestWorkerQueue(RequestWorkerQueue mRequestWorkerQueue) {
-		this.mRequestWorkerQueue = mRequestWorkerQueue;
+	public void setRequestWorkerQueue(RequestWorkerQueue requestWorkerQueue) {
+		this.mRequestWorkerQueue = requestWorkerQueue;
 	}
 
 	boolean removeObject(String key, String value) {

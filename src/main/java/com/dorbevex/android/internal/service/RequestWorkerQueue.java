@@ -105,7 +105,7 @@ public class RequestWorkerQueue implements Handler.Callback {
                               AttributeManager attributeManager,
                               OptInHeapDumpState optInHeapDumpState,
                               HeapDumpManager heapDumpManager,
-                              GeofencingLocationRegister mGeofencingLocationRegister) {
+                              GeofencingLocationRegister geofencingLocationRegister) {
 
         // All actions run in order on one dedicated background thread, so the fields here are read
         // and written without locks.
@@ -125,7 +125,7 @@ public class RequestWorkerQueue implements Handler.Callback {
         this.mAttributeManager = attributeManager;
         this.mOptInHeapDumpState = optInHeapDumpState;
         this.mHeapDumpManager = heapDumpManager;
-        this.mGeofencingLocationRegister = mGeofencingLocationRegister;
+        this.mGeofencingLocationRegister = geofencingLocationRegister;
 
         timeStampAuthentication = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(PREFS_TIMESTAMP_AUTH_REQUEST, 0L);
 
