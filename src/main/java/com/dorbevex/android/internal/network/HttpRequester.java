@@ -129,14 +129,14 @@ public class HttpRequester {
             count++;
             // The wait grows with the square of the attempt number: 5 s, 20 s, 45 s, and so on,
             // capped at 300 s from the eighth attempt (8*8*5000 = 320000).
-            int waitTimeBeweenRetry = count * STEP_WAIT_TIME_BETWEEN_RETRY * count;
-            waitTimeBeweenRetry = Math.min(waitTimeBeweenRetry, MAX_WAIT_TIME_BETWEEN_RETRY);
+            int waitTimeBetweenRetry = count * STEP_WAIT_TIME_BETWEEN_RETRY * count;
+            waitTimeBetweenRetry = Math.min(waitTimeBetweenRetry, MAX_WAIT_TIME_BETWEEN_RETRY);
             logger.d("[" + httpSend.getUrl() + "] Request attempt n°" + (count - 1) + " failed. Will retry in "
-                    + (double) waitTimeBeweenRetry * 1.0 / 1000.0 + " seconds");
+                    + waitTimeBetweenRetry / 1000.0 + " seconds");
             try {
                 // Blocks the calling thread for up to five minutes, so send must not be called on
                 // the main thread.
-                Thread.sleep(waitTimeBeweenRetry);
+                Thread.sleep(waitTimeBetweenRetry);
             } catch (InterruptedException e) {
                 logger.e("Exception while waiting for next retry", e);
                 // Interruption abandons the remaining retries and returns null; the interrupt flag

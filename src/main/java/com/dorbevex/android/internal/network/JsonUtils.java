@@ -83,8 +83,6 @@ public class JsonUtils {
     }
 
     public static JSONArray toArrays(Iterable<NorleNor.Message> messages) {
-        // Forces a NullPointerException right away on a null iterable.
-        messages.getClass();
         JSONArray jsonArrayMessages = new JSONArray();
         for (NorleNor.Message message : messages) {
             // A message that fails to convert puts null into the array, so the array length always

@@ -79,11 +79,11 @@ public class RequestManager {
                         // Both fields are required, because getString throws if either one is
                         // missing. Empty values leave the current country code or domain
                         // unchanged, yet the call still counts as a success.
-                        String newToken = jsonResultInt.getString("countryCode");
+                        String countryCode = jsonResultInt.getString("countryCode");
                         String serviceDomain = jsonResultInt.getString("service_domain");
 
-                        if (!TextUtils.isEmpty(newToken)) {
-                            hub.setCountryCode(newToken);
+                        if (!TextUtils.isEmpty(countryCode)) {
+                            hub.setCountryCode(countryCode);
                         }
 
                         if (!TextUtils.isEmpty(serviceDomain)) {
@@ -112,11 +112,11 @@ public class RequestManager {
                 try {
                     if (jsonResult.getBoolean("success")) {
                         JSONObject jsonResultInt = jsonResult.getJSONObject("result");
-                        String newToken = jsonResultInt.getString("sessionId");
+                        String sessionId = jsonResultInt.getString("sessionId");
 
                         // The session id is set only on success. On failure the session keeps its
                         // previous id.
-                        session.setSessionId(newToken);
+                        session.setSessionId(sessionId);
                         result = true;
                     }
                 } catch (JSONException e) {
@@ -128,9 +128,9 @@ public class RequestManager {
         return result;
     }
 
-    public boolean upload(List<FAAttribute> entries, String userId) {
+    public boolean upload(List<FAAttribute> entries, String sor) {
         HTTPRequest httpRequest = new HTTPAttribute(apiMode, entries,
-                urlManager.getUploadAttributeUrl(), userId);
+                urlManager.getUploadAttributeUrl(), sor);
         HTTPResponse.JSON httpResponse = (HTTPResponse.JSON) httpRequester.send(httpRequest);
 
         if (httpResponse != null) {
@@ -147,8 +147,8 @@ public class RequestManager {
         return false;
     }
 
-    public JSONObject registerDevice(String UID) {
-        HTTPRequest httpRequest = new HTTPDevice.Register(apiMode, UID,
+    public JSONObject registerDevice(String token) {
+        HTTPRequest httpRequest = new HTTPDevice.Register(apiMode, token,
                 urlManager.getDeviceRegistrationURL());
         HTTPResponse.JSON httpResponse = (HTTPResponse.JSON) httpRequester.send(httpRequest);
 
@@ -186,9 +186,9 @@ public class RequestManager {
         return result;
     }
 
-    public boolean sendNotificationToken(final String UID, final boolean send) {
+    public boolean sendNotificationToken(final String deviceToken, final boolean accept) {
         boolean result = false;
-        HTTPRequest httpRequest = new HTTPPushNotification(apiMode, UID, send,
+        HTTPRequest httpRequest = new HTTPPushNotification(apiMode, deviceToken, accept,
                 urlManager.getNotificationsUrl());
         HTTPResponse.JSON httpResponse = (HTTPResponse.JSON) httpRequester.send(httpRequest);
 
