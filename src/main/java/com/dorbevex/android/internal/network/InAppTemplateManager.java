@@ -18,19 +18,19 @@ public class InAppTemplateManager {
     private static final String IN_FOLDER = "fa_in";
     private static final String OUT_FOLDER = "fa_out";
     private static final Ln logger = new Ln(InAppTemplateManager.class);
-    private static File inFile = null;
-    private static File outFile = null;
+    private static File inDirectory = null;
+    private static File outDirectory = null;
 
     public static void init(Context context) {
-        inFile = new File(context.getExternalCacheDir(), IN_FOLDER);
-        if (!inFile.exists()) {
-            inFile.mkdirs();
+        inDirectory = new File(context.getExternalCacheDir(), IN_FOLDER);
+        if (!inDirectory.exists()) {
+            inDirectory.mkdirs();
         }
-        outFile = new File(context.getExternalCacheDir(), OUT_FOLDER);
-        if (!outFile.exists()) {
-            outFile.mkdirs();
+        outDirectory = new File(context.getExternalCacheDir(), OUT_FOLDER);
+        if (!outDirectory.exists()) {
+            outDirectory.mkdirs();
         }
-        logger.d("INDEX OUTPUT :" + outFile.getAbsolutePath());
+        logger.d("INDEX OUTPUT :" + outDirectory.getAbsolutePath());
     }
 
     public static String getIndexUrl(String identifier) {
@@ -63,12 +63,12 @@ public class InAppTemplateManager {
 
     public static File getZipFile(String identifier) {
         String name = getSafeFileName(identifier);
-        return new File(inFile, name + ".zip");
+        return new File(inDirectory, name + ".zip");
 
     }
 
     public static File getOutFolder(String identifier) {
-        return new File(outFile, getSafeFileName(identifier));
+        return new File(outDirectory, getSafeFileName(identifier));
     }
 
     public static void deleteFiles(String identifier) {
