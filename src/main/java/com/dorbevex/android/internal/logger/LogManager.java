@@ -295,7 +295,7 @@ public class LogManager
         // nothing is written and false is returned.
         if (mFaLocationManager.isLocationValidFromNorleNorConditions(newLocation))
         {
-			if (log(Log.Type.AUTOMATIC, "FALogNameLocation", name))
+			if (log(Log.Type.AUTOMATIC, Log.Name.LOCATION, name))
 			{
 				// The location is only saved once its log has been stored
 				locationSaved = mFaLocationManager.saveLocation(newLocation);
@@ -344,7 +344,7 @@ public class LogManager
         // getSession(), which would otherwise start another session recursively.
         session = newSession;
 
-        log(newSession.getStartDate(), Log.Type.SYSTEM, "FALogNameStartSession");
+        log(newSession.getStartDate(), Log.Type.SYSTEM, Log.Name.START_SESSION);
 
         // The location callback runs later, so its location log may land after other logs of this
         // session.
@@ -367,7 +367,7 @@ public class LogManager
     public void closeSessionsWithOptOut() {
         // The opt-out log is written before closing so it still belongs to the session being
         // closed.
-        log(new Date(), Log.Type.SYSTEM, "FALogNameUserOptedOut");
+        log(new Date(), Log.Type.SYSTEM, Log.Name.USER_OPTED_OUT);
         closeSession();
     }
 
@@ -411,13 +411,13 @@ public class LogManager
             } else {
                 Configuration.incrementAppLaunchCount();
             }
-            log(Log.Type.AUTOMATIC, "FALogNameEnterForeground");
+            log(Log.Type.AUTOMATIC, Log.Name.ENTER_FOREGROUND);
         }
         // When pass in background
         else {
             // When passing in background, set an alarm after maxBackgroundTimeWithinSession
             // which closes the current session
-            log(Log.Type.AUTOMATIC, "FALogNameEnterBackground");
+            log(Log.Type.AUTOMATIC, Log.Name.ENTER_BACKGROUND);
             passedInBackgroundAtMillis = TimeUtils.getCurrentTimeMillis();
             // With no session only the timestamp is stored, and restorePreviousSession then skips
             // resuming.
@@ -460,12 +460,12 @@ public class LogManager
 	{
 		String oldUserId = mUserId;
         // An empty id is treated as no id.
-        final String strongRefNewUserId = TextUtils.isEmpty(newUserId) ?
+        final String nonEmptyNewUserId = TextUtils.isEmpty(newUserId) ?
                 null :
                 newUserId;
 		// A session restart only happens when a known user id is replaced by a different non-empty
 		// one; setting an id for the first time or clearing it only updates the field.
-		if (oldUserId != null && strongRefNewUserId != null && !strongRefNewUserId.equals(oldUserId) && session != null)
+		if (oldUserId != null && nonEmptyNewUserId != null && !nonEmptyNewUserId.equals(oldUserId) && session != null)
 		{
             closeSession();
             // The restart is queued behind the close-sessions message on the same worker thread,
@@ -475,7 +475,7 @@ public class LogManager
                     // Session closed; the lock keeps a log on another thread from starting a
                     // session in between.
                     synchronized (LogManager.this) {
-                        setUserId(strongRefNewUserId);
+                        setUserId(nonEmptyNewUserId);
                         startNewSession();
                     }
                 }
@@ -483,7 +483,7 @@ public class LogManager
 		}
 		else
 		{
-			mUserId = strongRefNewUserId;
+			mUserId = nonEmptyNewUserId;
 		}
 	}
 
@@ -523,10 +523,10 @@ public class LogManager
 
 		// delay is in seconds; delay * 1000 is int arithmetic, so delays above about 2147483 s
 		// overflow before being added to the millisecond time.
-		long triggerText = TimeUtils.getCurrentTimeMillis() + (delay * 1000);
+		long triggerTime = TimeUtils.getCurrentTimeMillis() + (delay * 1000);
 		if (alarmManager == null)
 			return;
-		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerText, pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 	}
 
     /**
@@ -547,7 +547,7 @@ public class LogManager
 		// The same PendingIntent is reused so cancel() matches the one passed to set().
 		if (closeSessionPendingIntent == null)
 		{
-			Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.session");
+			Intent intent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_SESSION);
 			// FLAG_CANCEL_CURRENT is applied only on first creation in this instance; afterwards
 			// the cached intent is returned unchanged.
 			closeSessionPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -569,7 +569,7 @@ public class LogManager
 		{
 			return;
 		}
-		log(Log.Type.AUTOMATIC, "FALogNameDidReceiveTheCampaign", campaign.getIdentifier());
+		log(Log.Type.AUTOMATIC, Log.Name.DID_RECEIVE_THE_CAMPAIGN, campaign.getIdentifier());
 	}
 
 	/**
@@ -579,18 +579,18 @@ public class LogManager
 	 */
 	public void logInAppDisplayed(String campaignIdentifier)
 	{
-		log(Log.Type.AUTOMATIC, "FALogNameInAppDisplayed", campaignIdentifier);
+		log(Log.Type.AUTOMATIC, Log.Name.IN_APP_DISPLAYED, campaignIdentifier);
 	}
 
 	public void logZipSlipVulnerability(Map<String, String> map)
     {
         if (map == null) { return; }
-        log(Log.Type.AUTOMATIC, "FALogNameZipSlipVulnerability", new JSONObject(map));
+        log(Log.Type.AUTOMATIC, Log.Name.ZIP_SLIP_VULNERABILITY, new JSONObject(map));
     }
 
 	public void logCampaignAction(Map<String, String> data)
 	{
-		log(Log.Type.AUTOMATIC, "FALogNameCampaignAction", data);
+		log(Log.Type.AUTOMATIC, Log.Name.CAMPAIGN_ACTION, data);
 	}
 
     /**
@@ -600,7 +600,7 @@ public class LogManager
 	 */
 	public void logInAppDismissed(String campaignIdentifier)
 	{
-		log(Log.Type.AUTOMATIC, "FALogNameInAppDismissed", campaignIdentifier);
+		log(Log.Type.AUTOMATIC, Log.Name.IN_APP_DISMISSED, campaignIdentifier);
 	}
 
     public void logInAppDismissed(String fieldIdentifier, String campaignIdentifier)
@@ -608,7 +608,7 @@ public class LogManager
         // The field identifier is used as the map key and the campaign identifier as its value.
         Map<String, String> extras = new HashMap<>(1);
         extras.put(fieldIdentifier, campaignIdentifier);
-        log(Log.Type.AUTOMATIC, "FALogNameInAppDismissed", extras);
+        log(Log.Type.AUTOMATIC, Log.Name.IN_APP_DISMISSED, extras);
     }
     /**
      * Store and process an INAPP_EVALUATION_BOOSTER_POS_PRESSED.
@@ -617,7 +617,7 @@ public class LogManager
      */
     public void logEvaluationBoosterPosPressed(String campaignIdentifier)
     {
-        log(Log.Type.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaignIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.EVALUATION_BOOSTER_POS_PRESSED, campaignIdentifier);
     }
 
     /**
@@ -627,7 +627,7 @@ public class LogManager
      */
     public void logEvaluationBoosterNegPressed(String campaignIdentifier)
     {
-        log(Log.Type.AUTOMATIC, "FALogNameInAppEvaluationNegPressed", campaignIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.EVALUATION_BOOSTER_NEG_PRESSED, campaignIdentifier);
     }
 
 	/**
@@ -637,7 +637,7 @@ public class LogManager
 	 */
 	public void logPushOpened(String campaignIdentifier)
 	{
-		log(Log.Type.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", campaignIdentifier);
+		log(Log.Type.AUTOMATIC, Log.Name.PUSH_OPENED, campaignIdentifier);
     }
 
     public void logPushOpened(String campaignIdentifier, String alertIdentifier)
@@ -645,7 +645,7 @@ public class LogManager
         Map<String, String> extras = new HashMap<>(2);
         extras.put(KEY_CAMPAIGN_IDENTIFIER, campaignIdentifier);
         extras.put(KEY_ALERT_IDENTIFIER, alertIdentifier);
-        log(Log.Type.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", extras);
+        log(Log.Type.AUTOMATIC, Log.Name.PUSH_OPENED, extras);
     }
 
     /**
@@ -655,7 +655,7 @@ public class LogManager
      */
     public void logEvaluationRatePressed(String campaignIdentifier)
     {
-        log(Log.Type.AUTOMATIC, "FALogNameInAppEvaluationRatePressed", campaignIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.EVALUATION_BOOSTER_RATE_PRESSED, campaignIdentifier);
     }
 
     /**
@@ -663,7 +663,7 @@ public class LogManager
 	 */
 	public void logCrash(JSONObject crash)
 	{
-		log(Log.Type.SYSTEM, "FALogNameCrash", crash);
+		log(Log.Type.SYSTEM, Log.Name.CRASH, crash);
 	}
 
     /**
@@ -672,7 +672,7 @@ public class LogManager
      * @param campaignIdentifier the campaign identifier
      */
     public void logTriggerReached(String campaignIdentifier) {
-        log(Log.Type.AUTOMATIC, "FALogNameTriggersReached", campaignIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.TRIGGERS_REACHED, campaignIdentifier);
     }
 
     /**
@@ -681,7 +681,7 @@ public class LogManager
      * @param campaignIdentifier the campaign identifier
      */
     public void logUnlessConditionsReached(String campaignIdentifier) {
-        log(Log.Type.AUTOMATIC, "FALogNameUnlessConditionsReached", campaignIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.UNLESS_CONDITIONS_REACHED, campaignIdentifier);
     }
 
     /**
@@ -690,7 +690,7 @@ public class LogManager
      * @param geofenceIdentifier the geofence Identifier
      */
     public void logUserExitedArea(String geofenceIdentifier) {
-        log(Log.Type.AUTOMATIC, "FALogNameUserExitedArea", geofenceIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.USER_EXITED_AREA, geofenceIdentifier);
     }
 
     /**
@@ -699,7 +699,7 @@ public class LogManager
      * @param geofenceIdentifier the geofence Identifier
      */
     public void logUserEnteredArea(String geofenceIdentifier) {
-        log(Log.Type.AUTOMATIC, "FALogNameUserEnteredArea", geofenceIdentifier);
+        log(Log.Type.AUTOMATIC, Log.Name.USER_ENTERED_AREA, geofenceIdentifier);
     }
 	//endregion
 
@@ -719,7 +719,7 @@ public class LogManager
 		return log(Log.Type.CUSTOM, name, items);
 	}
 
-    public void logPushMessageReceived(String name) { log(Log.Type.AUTOMATIC, "FALogNamePushMessageReceived", name); }
+    public void logPushMessageReceived(String name) { log(Log.Type.AUTOMATIC, Log.Name.PUSH_MESSAGE_RECEIVED, name); }
 	//endregion
 
 	//region Public methods / Log errors
@@ -737,7 +737,7 @@ public class LogManager
 		items.put(KEY_CAMPAIGN_ID, campaignId);
 		items.put(KEY_TYPE, type);
 
-		return logError("FALogNameSDKError", items);
+		return logError(Log.Name.SDK_ERROR, items);
 	}
 
 	/**
@@ -759,7 +759,7 @@ public class LogManager
     public Log createEndSessionLog(Session session, Date endDate) {
         // Dated with the given end date, not the current time, so the log matches the session's
         // recorded end.
-        return Log.create(session, Log.Type.SYSTEM, endDate, "FALogNameEndSession", getUserId());
+        return Log.create(session, Log.Type.SYSTEM, endDate, Log.Name.END_SESSION, getUserId());
     }
 
 }
