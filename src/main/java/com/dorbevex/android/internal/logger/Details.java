@@ -142,14 +142,14 @@ public final class Details implements Parcelable {
 		int characters = 0;
 		if(jsonNode!=null) {
 			if(jsonNode instanceof JSONObject){
-				JSONObject jsonNodObject = (JSONObject) jsonNode;
-				for(Iterator<String> iter = jsonNodObject.keys(); iter.hasNext();){
+				JSONObject jsonNodeObject = (JSONObject) jsonNode;
+				for(Iterator<String> iter = jsonNodeObject.keys(); iter.hasNext();){
 					String key = iter.next();
 					try {
 						// Key lengths count characters, but leaf values count platform-default
 						// bytes, so the total is a mix. For example, {"ab":"é"} gives 2 + 2 = 4
 						// with UTF-8.
-						characters += key.length() + countCharactersLength(jsonNodObject.get(key));
+						characters += key.length() + countCharactersLength(jsonNodeObject.get(key));
 					} catch (JSONException e) {
 					}
 				}
