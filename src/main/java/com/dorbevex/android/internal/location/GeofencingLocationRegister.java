@@ -13,6 +13,7 @@ import com.dorbevex.android.internal.campaign.CampaignTriggerManager;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.trigger.CampaignGeofencingArea;
+import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerEvent;
 import com.dorbevex.android.internal.storage.Database;
 import com.dorbevex.android.internal.utils.Ln;
 import com.google.android.gms.common.api.ApiException;
@@ -168,7 +169,7 @@ public class GeofencingLocationRegister {
         }
     }
 
-    private boolean saveGeofenceRequestIdsFromSharedPreferences(List<String> geofenceRequestIds) {
+    private boolean saveGeofenceRequestIdsToSharedPreferences(List<String> geofenceRequestIds) {
         String loadedRequestIdGeofences = TextUtils.join(KEY_SEPARATOR, geofenceRequestIds);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString(KEY_LOADED_GEOFENCES, loadedRequestIdGeofences);
@@ -189,14 +190,14 @@ public class GeofencingLocationRegister {
         This list represents all the geofences already added.
      */
     private List<String> loadGeofenceRequestIdsFromSharedPreferences() {
-        List<String> loadedRequiredIdGeofences = new ArrayList<>();
+        List<String> loadedRequestIdGeofences = new ArrayList<>();
         String loadedGeofencesString = mSharedPreferences.getString(KEY_LOADED_GEOFENCES, null);
         if (loadedGeofencesString != null) {
             // An empty stored string splits into a single empty id, which later shows up as
             // obsolete.
-            loadedRequiredIdGeofences.addAll(Arrays.asList(loadedGeofencesString.split(KEY_SEPARATOR)));
+            loadedRequestIdGeofences.addAll(Arrays.asList(loadedGeofencesString.split(KEY_SEPARATOR)));
         }
-        return loadedRequiredIdGeofences;
+        return loadedRequestIdGeofences;
     }
 
     @SuppressWarnings({"MissingPermission"})
@@ -247,7 +248,7 @@ public class GeofencingLocationRegister {
                             logger.d(builderSuccessMessage.toString());
 
                             // overwriting list of geofences.
-                            saveGeofenceRequestIdsFromSharedPreferences(loadedRequestIdGeofences);
+                            saveGeofenceRequestIdsToSharedPreferences(loadedRequestIdGeofences);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -279,9 +280,9 @@ public class GeofencingLocationRegister {
     }
 
     @SuppressLint("MissingPermission")
-    private void removeGeofencesCampaigns(final List<String> geofenceRequestIdsToRemoves) {
+    private void removeGeofencesCampaigns(final List<String> geofenceRequestIdsToRemove) {
         mGeofencingClient
-                .removeGeofences(geofenceRequestIdsToRemoves)
+                .removeGeofences(geofenceRequestIdsToRemove)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -290,7 +291,7 @@ public class GeofencingLocationRegister {
                                 .append("\n")
                                 .append("-------------")
                                 .append("\n");
-                        for(String geofenceRequestId : geofenceRequestIdsToRemoves) {
+                        for(String geofenceRequestId : geofenceRequestIdsToRemove) {
                             builderSuccessMessage.append("Geofence request identifier : ")
                                     .append(geofenceRequestId)
                                     .append("\n");
@@ -302,12 +303,12 @@ public class GeofencingLocationRegister {
 
                         // retrieve existing geofence
                         List<String> loadedRequestIdGeofences = loadGeofenceRequestIdsFromSharedPreferences();
-                        for(String geofenceRequestId : geofenceRequestIdsToRemoves) {
+                        for(String geofenceRequestId : geofenceRequestIdsToRemove) {
                             loadedRequestIdGeofences.remove(geofenceRequestId);
                         }
 
                         // overwriting list of geofences.
-                        saveGeofenceRequestIdsFromSharedPreferences(loadedRequestIdGeofences);
+                        saveGeofenceRequestIdsToSharedPreferences(loadedRequestIdGeofences);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -322,10 +323,10 @@ public class GeofencingLocationRegister {
         String eventName = this.mDatabase.getTriggerEventName(areaId);
 
         // An unknown or null event name falls through to watching both enter and exit.
-        if ("EnterArea".equalsIgnoreCase(eventName)) {
+        if (CampaignTriggerEvent.EVENT_NAME_ENTER_AREA.equalsIgnoreCase(eventName)) {
             // Geofencing sdk waits constant Geofence.GEOFENCE_TRANSITION_ENTER = 1
             return Geofence.GEOFENCE_TRANSITION_ENTER;
-        } else if ("ExitArea".equalsIgnoreCase(eventName)) {
+        } else if (CampaignTriggerEvent.EVENT_NAME_EXIT_AREA.equalsIgnoreCase(eventName)) {
             // Geofencing sdk waits constant Geofence.GEOFENCE_TRANSITION_EXIT = 2
             return Geofence.GEOFENCE_TRANSITION_EXIT;
         }
