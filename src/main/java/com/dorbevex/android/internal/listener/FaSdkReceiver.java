@@ -90,7 +90,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
         if (ACTION_NETWORK.equalsIgnoreCase(action)) {
             // Only handled below API 24; newer releases do not deliver this broadcast to receivers
             // declared in the manifest.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 onConnectivityChanged(context);
             }
             return;
@@ -159,7 +159,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
         logger.d("Connectivity changed");
         // A null type or "none" means there is no connection, so the retry alarm is cancelled
         // instead of flushing.
-        if (networkInformations != null && !networkInformations.equalsIgnoreCase("none")) {
+        if (networkInformations != null && !networkInformations.equalsIgnoreCase(NetworkUtils.NETWORK_NO)) {
             mRequestWorkerQueue.executePendingActionsInBackground();
         } else {
             mRequestWorkerQueue.cancelExecutePendingActionsAlarm();
