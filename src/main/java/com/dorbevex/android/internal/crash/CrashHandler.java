@@ -140,7 +140,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         system.put("os_version", Build.VERSION.RELEASE);
         system.put("model", Build.MODEL);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             system.put("cpu_arch", Build.CPU_ABI);
         } else {
             // The first supported ABI is the preferred one; older API levels expose only CPU_ABI.

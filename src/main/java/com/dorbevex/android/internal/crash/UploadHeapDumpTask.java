@@ -1,6 +1,5 @@
 package com.dorbevex.android.internal.crash;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.dorbevex.android.internal.network.RequestManager;
