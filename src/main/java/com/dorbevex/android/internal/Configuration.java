@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import com.norlenor.internal.OptInNotificationsState;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.object.campaigns.InAppTemplateCampaign;
+import com.dorbevex.android.internal.utils.InstallationChecker;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.NotificationsUtils;
 import com.dorbevex.android.internal.utils.PrefsUtils;
@@ -533,7 +534,7 @@ public enum Configuration {INSTANCE;
      */
     public static void showValidator(boolean isEnable) {
         if (INSTANCE.settings != null) {
-            INSTANCE.savePreference("com.norlenor.key_crash_test", isEnable);
+            INSTANCE.savePreference(InstallationChecker.KEY_SHOW_VALIDATOR, isEnable);
         }
     }
 
@@ -544,7 +545,7 @@ public enum Configuration {INSTANCE;
     public static boolean shouldShowValidator() {
         boolean isEnable = false;
         if (INSTANCE.settings != null) {
-            isEnable = INSTANCE.settings.getBoolean("com.norlenor.key_crash_test", false);
+            isEnable = INSTANCE.settings.getBoolean(InstallationChecker.KEY_SHOW_VALIDATOR, false);
         }
         return isEnable;
     }

@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         logger.e("New crash detected", ex);
 
         // A message containing this marker asks for the validator to be shown on the next start.
-        if (ex.getMessage() != null && ex.getMessage().contains("com.norlenor.crash_test")) {
+        if (ex.getMessage() != null && ex.getMessage().contains(InstallationChecker.KEY_CRASH_NAME)) {
             InstallationChecker.showValidatorAtStart(true);
         }
 

@@ -274,8 +274,8 @@ public class InstallationChecker {
             Context context = activity.getApplicationContext();
             AlertDialog.Builder validatorDialogBuilder = new AlertDialog.Builder(activity);
             validatorDialogBuilder.setTitle("FA SDK Integration Check");
-            AlertDialog.Builder createdValidatorMessage = validatorDialogBuilder.setMessage(InstallationChecker.createValidatorMessage(context, configuration[0]));
-            createdValidatorMessage.setPositiveButton("Test Crash", new DialogInterface.OnClickListener() {
+            validatorDialogBuilder.setMessage(InstallationChecker.createValidatorMessage(context, configuration[0]));
+            validatorDialogBuilder.setPositiveButton("Test Crash", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Crashes the app on purpose. The exception message is the crash-test key, so
@@ -283,7 +283,7 @@ public class InstallationChecker {
                     throw new RuntimeException(KEY_CRASH_NAME);
                 }
             });
-            createdValidatorMessage.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+            validatorDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Restarts the app from its launch activity in a new, cleared task. When there
@@ -313,9 +313,9 @@ public class InstallationChecker {
      */
     public static void displayValidator(Context context) {
         try {
-            Intent mIntent = new Intent(context, FaSDKValidatorActivity.class);
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mIntent);
+            Intent intent = new Intent(context, FaSDKValidatorActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception ignored) {
         }
     }
