@@ -306,7 +306,7 @@ public final class NorleNor {
      */
     public static String getSDKVersion() {
         // Reported as the SDK version string.
-        return "6.6.1";
+        return com.dorbevex.android.internal.Configuration.getSdkVersion();
     }
 
     /**

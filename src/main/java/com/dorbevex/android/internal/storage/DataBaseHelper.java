@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
+import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.inbox.FollowMessage;
 import com.dorbevex.android.internal.network.JsonUtils;
 import com.dorbevex.android.internal.utils.DateUtils;
@@ -365,7 +366,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     null,
                     TimeZone.getDefault().getOffset(new Date().getTime()) / 1000,
                     TimeZone.getDefault().getID(),
-                    "6.6.1",
+                    Configuration.getSdkVersion(),
                     context.getResources().getConfiguration().mcc,
                     context.getResources().getConfiguration().mnc
             });
