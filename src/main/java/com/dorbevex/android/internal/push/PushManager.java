@@ -44,7 +44,6 @@ public class PushManager {
     public static final String CHANNEL_ID = "default_notification_fa";
     public static final String EXTRA_ACTION_IDENTIFIER = "action_identifier";
     public static final String BUNDLE_KEY_MESSAGE = "message";
-    private static final String EXTRA_CAMPAIGN_ID = "com.dorbevex.internal.CAMPAIGN_ID";
     private static final String EXTRA_NOTIFICATION_DL_URL = "com.dorbevex.internal.EXTRA_NOTIFICATION_DL_URL";
     private static final String EXTRA_NOTIFICATION_ID = "com.dorbevex.internal.EXTRA_NOTIFICATION_ID";
     private static final String EXTRA_NOTIFICATION_LOCAL_ID = "com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID";
@@ -137,8 +136,8 @@ public class PushManager {
                 if (EXTRA_NOTIFICATION_ID.equals(key)) {
                     // Read as an int; stays -1 when absent.
                     notificationId = intent.getIntExtra(PushManager.EXTRA_NOTIFICATION_ID, -1);
-                } else if (EXTRA_CAMPAIGN_ID.equals(key)) {
-                    campaignId = bundle.getString(EXTRA_CAMPAIGN_ID);
+                } else if (CampaignWorkerQueue.EXTRA_CAMPAIGN_ID.equals(key)) {
+                    campaignId = bundle.getString(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID);
                     logger.d("Campaign to launch : " + campaignId);
                 } else if (EXTRA_ACTION_IDENTIFIER.equals(key)) {
                     actionIdentifier = bundle.getString(EXTRA_ACTION_IDENTIFIER, null);
@@ -275,7 +274,7 @@ public class PushManager {
             }
         }
 
-        intent.putExtra(EXTRA_CAMPAIGN_ID, pushData.getIdentifier());
+        intent.putExtra(CampaignWorkerQueue.EXTRA_CAMPAIGN_ID, pushData.getIdentifier());
         intent.putExtra(EXTRA_NOTIFICATION_DL_URL, pushData.getDeepLinkUrl());
         intent.putExtra(EXTRA_NOTIFICATION_ID, identifier);
         intent.putExtra(EXTRA_NOTIFICATION_LOCAL_ID, pushData.getIdentifier());
